@@ -983,7 +983,7 @@ public class ProgressSendEdoc extends JPanel {
 		pkcs7Signed.encodeSignedData(byteArrayOutputStream);
 		byte_dataSigned = byteArrayOutputStream.toByteArray();
 		byteArrayOutputStream = null;
-		base64array = Utils.a(byte_dataSigned);
+		base64array = Utils.toBase64(byte_dataSigned);
 		base64array = Utils.getWithHeadPkcs7(base64array); //Agrega encabezado a base64
 		System.out.println("------------base64array------------------");
 		System.out.println(base64array);

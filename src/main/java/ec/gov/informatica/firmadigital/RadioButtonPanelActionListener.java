@@ -72,7 +72,7 @@ public class RadioButtonPanelActionListener implements ActionListener {
                     this.datosUsuarioList = spp.obtieneDatosCertP11(hsmView.getHsmViewActionListener().getPassword(), Index.getP11AccessManager(), hsmView.getHsmViewActionListener().getTokenSeleccionado());
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    ShowDialog.showExceptionMessage((JDialog) dlg, "dialog.hsm.error.nocontrolado");
+                    ShowDialog.showExceptionMessage(dlg, "dialog.hsm.error.nocontrolado");
                     // The exception is rethrown after the message, so setLlenarTabla is never
                     // reached with partial data.
                     throw new RuntimeException(ex);
@@ -115,7 +115,7 @@ public class RadioButtonPanelActionListener implements ActionListener {
                             cerArchivo.getTxtRutaArchivoCertificado().getText()));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    ShowDialog.showCertEnArchivoExceptionMessage((JDialog) dlg, "dialog.certificadoenarchivo.error.leerArchivo");
+                    ShowDialog.showCertEnArchivoExceptionMessage(dlg, "dialog.certificadoenarchivo.error.leerArchivo");
                     throw new RuntimeException(ex);
                 }
 

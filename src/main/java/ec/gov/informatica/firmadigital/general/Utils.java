@@ -67,7 +67,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Decoder;
 import sun.security.util.ObjectIdentifier;
 
 public class Utils {
@@ -344,13 +343,7 @@ public class Utils {
 	    byte []base64=Arrays.copyOfRange(nuevo, 0, j);
 	    String s=new String(base64);
 	    
-	    BASE64Decoder base64Decoder = (BASE64Decoder)AccessController.doPrivileged( new PrivilegedAction(){
-	    	public Object run(){
-	    		return new BASE64Decoder();    	
-	    	}
-	    });
-	    
-	    byte response[] = base64Decoder.decodeBuffer(s);
+	    byte response[] = java.util.Base64.getMimeDecoder().decode(s);
 	    return response;
 	}
 	
@@ -1227,10 +1220,10 @@ public class Utils {
 			bid = sun.security.x509.AlgorithmId.SHA256_oid;
 		}	
 		else if("sha256WithECDSA_oid".equals(oidStr)){	    	
-			bid = sun.security.x509.AlgorithmId.sha256WithECDSA_oid;
+			bid = ObjectIdentifier.of(sun.security.util.KnownOIDs.SHA256withECDSA);
 		}
 		else if("sha256WithRSAEncryption_oid".equals(oidStr)){	    	
-			bid = sun.security.x509.AlgorithmId.sha256WithRSAEncryption_oid;
+			bid = ObjectIdentifier.of(sun.security.util.KnownOIDs.SHA256withRSA);
 		}	
   return bid;
 	}

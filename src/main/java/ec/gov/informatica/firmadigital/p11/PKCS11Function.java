@@ -1,8 +1,5 @@
 package ec.gov.informatica.firmadigital.p11;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.lang.reflect.Constructor;
 import java.security.AccessController;
 import java.security.KeyStore;
 import java.security.PrivilegedAction;
@@ -26,14 +23,8 @@ public class PKCS11Function extends PKCS11BasicFunction {
       ks = (KeyStore) AccessController.doPrivileged(new PrivilegedAction() {
 				public Object run() {
 				    String slotDescription = "name=TypicalHSM\nlibrary=" +libraryPath+"\nslot="+Long.toString(slotId)+"\n";
-				    ByteArrayInputStream is = new ByteArrayInputStream
-				                                     (slotDescription.getBytes());
-				    Constructor p11konstruktor = null;
 				    try {
-				        Class p11klasse = Class.forName("sun.security.pkcs11.SunPKCS11");
-				        p11konstruktor = p11klasse.getConstructor(new Class[] { InputStream.class });
-				        Object argumente[] = new Object[] { is };
-				        p11provider = (Provider)p11konstruktor.newInstance(argumente);
+				        p11provider = Security.getProvider("SunPKCS11").configure("--" + slotDescription);
 				        // Removes any provider with the same name first, because addProvider
 				        // ignores a name that is already installed.
 				        Security.removeProvider(p11provider.getName());

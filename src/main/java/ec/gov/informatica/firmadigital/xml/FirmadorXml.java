@@ -93,7 +93,7 @@ public class FirmadorXml
 				    
 				    KeyInfoFactory kif = factory.getKeyInfoFactory();
 
-				    List<Object> x509ContentList = new ArrayList<Object>();
+				    List x509ContentList = new ArrayList();
 				    List x509Content = new ArrayList();
 
 				    PublicKey publicKey = cert.getPublicKey();
@@ -227,7 +227,7 @@ public class FirmadorXml
 				    
 				    KeyInfoFactory kif = factory.getKeyInfoFactory();
 
-				    List<Object> x509ContentList = new ArrayList<Object>();
+				    List x509ContentList = new ArrayList();
 				    List x509Content = new ArrayList();
 
 				    PublicKey publicKey = cert.getPublicKey();
@@ -322,7 +322,7 @@ public class FirmadorXml
 				    
 				    KeyInfoFactory kif = factory.getKeyInfoFactory();
 
-				    List<Object> x509ContentList = new ArrayList<Object>();
+				    List x509ContentList = new ArrayList();
 				    List x509Content = new ArrayList();
 
 				    PublicKey publicKey = cert.getPublicKey();

@@ -1,0 +1,11 @@
+// Stand-in for the io.rubrica library, written from the program's calls.
+package io.rubrica.certificate.ec;
+
+public interface CertificadoFuncionarioPublico {
+    String getCedulaPasaporte();
+    String getNombres();
+    String getPrimerApellido();
+    String getSegundoApellido();
+    String getCargo();
+    String getInstitucion();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the io.rubrica library, written from the program's calls.
+package io.rubrica.certificate.ec;
+
+public interface CertificadoPersonaNatural {
+    String getCedulaPasaporte();
+    String getNombres();
+    String getPrimerApellido();
+    String getSegundoApellido();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the io.rubrica library, written from the program's calls.
+package io.rubrica.certificate.ec.cj;
+
+import java.security.cert.X509Certificate;
+
+public class CertificadoPersonaJuridicaPublicaConsejoJudicatura extends CertificadoConsejoJudicatura {
+    CertificadoPersonaJuridicaPublicaConsejoJudicatura(X509Certificate c) { super(c); }
+}
