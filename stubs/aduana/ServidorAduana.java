@@ -6,6 +6,8 @@
  *
  * Start: java -cp "target/classes:target/lib/*" stubs/aduana/ServidorAduana.java [--puerto=8090] [--version=V]
  */
+package aduana;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +28,7 @@ public class ServidorAduana {
     public static final String CLAVE = "aduana123";
 
     private final HttpServer server;
-    private final X509Certificate certificado;
+    public final X509Certificate certificado;
     private final PrivateKey llavePrivada;
     private final String version;
 
