@@ -271,8 +271,8 @@ public class Index  extends JFrame {
 	public void addEscapeListener() {
 	    ActionListener actionListener = new ActionListener() {
 	      public void actionPerformed(ActionEvent ev) {
-	        // dispose() fires windowClosed, not windowClosing.
-	        dispose();
+	        // Goes through windowClosing, as the window's close does, so the program ends.
+	        dispatchEvent(new WindowEvent(Index.this, WindowEvent.WINDOW_CLOSING));
 	      }
 	    };
 	    this.getRootPane().registerKeyboardAction(actionListener, 
