@@ -1287,9 +1287,8 @@ public class ProgressSendEdoc extends JPanel {
 			System.out.println("process() esta en el hilo " + Thread.currentThread().getName());
 			// Only the first value of each batch of publish calls is shown.
 			progreso.setValue(segmentos.get(0));
-			// Integer math in both steps. Example: 3 of 4 rows gives 75%, and 4*75/100 = 3. With 1
-			// of 3 rows it is 33% and 3*33/100 = 0, so the text shows "0 de 3".
-			int bytes = rowSelectNoProcesadosEnviar * segmentos.get(0) / 100;
+			// Rounded up from the percentage, so 1 of 3 rows (33%) reads "1 de 3".
+			int bytes = (rowSelectNoProcesadosEnviar * segmentos.get(0) + 99) / 100;
 			String texto = bytes + " de " + rowSelectNoProcesadosEnviar + " Procesados. " + segmentos.get(0) + "% Completado.";
 			progreso.setString(texto);
 		}
