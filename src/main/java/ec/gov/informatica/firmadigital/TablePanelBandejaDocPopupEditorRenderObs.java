@@ -63,10 +63,9 @@ public class TablePanelBandejaDocPopupEditorRenderObs extends DefaultTableCellRe
             letra = table.getForeground();
         }
         
-        // The state is read from view column 4 here, not from COLUMNA_ESTADO.
-        if (Mensajes.getById("bandeja.doc.col.5.2").equals(table.getValueAt(rowIndex, 4))) {
+        if (Mensajes.getById("bandeja.doc.col.5.2").equals(table.getValueAt(rowIndex, TablePanelBandejaDoc.COLUMNA_ESTADO))) {
             fondo = Color.GREEN;
-        } else if (Mensajes.getById("bandeja.doc.col.5.3").equals(table.getValueAt(rowIndex, 4))) {
+        } else if (Mensajes.getById("bandeja.doc.col.5.3").equals(table.getValueAt(rowIndex, TablePanelBandejaDoc.COLUMNA_ESTADO))) {
             fondo = Color.RED;
         }
 

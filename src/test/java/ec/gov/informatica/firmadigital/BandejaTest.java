@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import ec.gov.informatica.firmadigital.lang.Mensajes;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
@@ -133,11 +134,16 @@ public class BandejaTest {
         assertFalse(cabecera.isSelected());
     }
 
+    /** A click on an observation opens its full text; the cell takes the row's state colour. */
     @Test
     public void unClicEnLaObservacionMuestraSuTextoCompleto() throws Exception {
         JTable tabla = bandeja(2);
         String texto = "ERROR [070] La clasificacion del certificado no esta dentro de lo solicitado.\n\nFecha Proceso: [hoy]";
-        SwingUtilities.invokeAndWait(() -> tabla.setValueAt(texto, 1, TablePanelBandejaDoc.COLUMNA_OBSERVACION));
+        SwingUtilities.invokeAndWait(() -> {
+            tabla.setValueAt(texto, 1, TablePanelBandejaDoc.COLUMNA_OBSERVACION);
+            tabla.setValueAt(Mensajes.getById("bandeja.doc.col.5.3"), 1, TablePanelBandejaDoc.COLUMNA_ESTADO);
+        });
+        assertEquals(Color.RED, tabla.prepareRenderer(tabla.getCellRenderer(1, 8), 1, 8).getBackground());
         raton(tabla, MouseEvent.MOUSE_PRESSED, tabla.getCellRect(1, TablePanelBandejaDoc.COLUMNA_OBSERVACION, false));
         String titulo = Mensajes.getById("bandeja.doc.col." + TablePanelBandejaDoc.COLUMNA_OBSERVACION);
         Window popup = dialogo(w -> w instanceof JDialog && titulo.equals(((JDialog) w).getTitle()));
