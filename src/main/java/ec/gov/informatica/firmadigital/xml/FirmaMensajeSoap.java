@@ -3,19 +3,23 @@ package ec.gov.informatica.firmadigital.xml;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
+import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.crypto.dsig.spec.XPathFilterParameterSpec;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.TransformerFactory;
@@ -29,7 +33,11 @@ import org.w3c.dom.Node;
 /**
  * Firma el sobre de un mensaje SOAP (1.1 o 1.2) con el certificado y la llave privada del
  * usuario: una firma XML (ds:Signature) dentro de wsse:Security en la cabecera, que cubre el
- * Body por su wsu:Id y lleva el certificado del firmante. El KeyStore puede ser null.
+ * Body por su wsu:Id y lleva el certificado del firmante. La firma se hace sobre una copia DOM
+ * del sobre, que luego reemplaza el contenido del mensaje (sin saveChanges: el mensaje SOAP 1.2
+ * de la VUE lleva el sobre del archivo, que puede ser SOAP 1.1). En la VUE el llamador quita arg1
+ * despues de firmar (con su linea) y lo vuelve a agregar al final: esa firma deja fuera arg1 y
+ * los textos de solo espacios. El KeyStore puede ser null.
  */
 public class FirmaMensajeSoap {
 
@@ -46,12 +54,12 @@ public class FirmaMensajeSoap {
 
 	/** Firma un mensaje SOAP 1.1. */
 	public void firmarMensajeSoap(SOAPMessage soapMessage) throws Exception {
-		firmar(soapMessage);
+		firmar(soapMessage, null);
 	}
 
 	/** Firma el mensaje SOAP 1.2 de la VUE. */
 	public void firmarMensajeSoapVUE(SOAPMessage soapMessage) throws Exception {
-		firmar(soapMessage);
+		firmar(soapMessage, "not(ancestor-or-self::arg1) and not(self::text()[normalize-space()=''])");
 	}
 
 	/** Copia del sobre del mensaje, con la firma, como documento DOM. */
@@ -59,12 +67,12 @@ public class FirmaMensajeSoap {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(true);
 		Document doc = dbf.newDocumentBuilder().newDocument();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(soapMessage.getSOAPPart()), new DOMResult(doc));
+		TransformerFactory.newInstance().newTransformer().transform(soapMessage.getSOAPPart().getContent(), new DOMResult(doc));
 		return doc;
 	}
 
-	private void firmar(SOAPMessage soapMessage) throws Exception {
-		Document doc = soapMessage.getSOAPPart();
+	private void firmar(SOAPMessage soapMessage, String xpathFuera) throws Exception {
+		Document doc = toDocument(soapMessage);
 		Element envelope = doc.getDocumentElement();
 		Element header = hijo(envelope, "Header");
 		Element body = hijo(envelope, "Body");
@@ -79,8 +87,12 @@ public class FirmaMensajeSoap {
 		header.appendChild(security);
 
 		XMLSignatureFactory factory = XMLSignatureFactory.getInstance("DOM");
-		Reference ref = factory.newReference("#Body", factory.newDigestMethod(DigestMethod.SHA256, null),
-				Collections.singletonList(factory.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null)), null, null);
+		List<Transform> transforms = new ArrayList<Transform>();
+		if (xpathFuera != null) {
+			transforms.add(factory.newTransform(Transform.XPATH, new XPathFilterParameterSpec(xpathFuera)));
+		}
+		transforms.add(factory.newTransform(CanonicalizationMethod.EXCLUSIVE, (TransformParameterSpec) null));
+		Reference ref = factory.newReference("#Body", factory.newDigestMethod(DigestMethod.SHA256, null), transforms, null, null);
 		SignedInfo signedInfo = factory.newSignedInfo(
 				factory.newCanonicalizationMethod(CanonicalizationMethod.EXCLUSIVE, (C14NMethodParameterSpec) null),
 				factory.newSignatureMethod("EC".equals(llavePrivada.getAlgorithm()) ? SignatureMethod.ECDSA_SHA256 : SignatureMethod.RSA_SHA256, null),
@@ -91,7 +103,7 @@ public class FirmaMensajeSoap {
 		domSignContext.putNamespacePrefix(XMLSignature.XMLNS, "ds");
 		factory.newXMLSignature(signedInfo, kif.newKeyInfo(Collections.singletonList(
 				kif.newX509Data(Collections.singletonList(certificado))))).sign(domSignContext);
-		soapMessage.saveChanges();
+		soapMessage.getSOAPPart().setContent(new DOMSource(doc));
 	}
 
 	private static Element hijo(Element padre, String nombreLocal) {
