@@ -1449,6 +1449,7 @@ public class ProgressSendEdoc extends JPanel {
 		Object[] filaxGrid;
 		
 		SoapHeaderVO soapHeaderVO = Utils.setSoapHeaderVO(xml);
+		xml.reset();
 		String user = soapHeaderVO.getUser_id();
 		String rcsd_edoc_afr_cd = soapHeaderVO.getRcsd_edoc_afr_cd();
 		String rcsd_edoc_type_cd = soapHeaderVO.getRcsd_edoc_type_cd();
