@@ -1,0 +1,223 @@
+package ec.gov.informatica.firmadigital;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import aduana.ServidorAduana;
+
+/** J4 and J5: Cargar and Enviar of the sample e-Docs (ejemplos/) against the customs stand-in. */
+public class EnvioTest {
+
+    static ServidorAduana aduana;
+
+    @BeforeAll
+    public static void inicia() throws Exception {
+        aduana = AduanaLocal.iniciar();
+        abrir("TEST");
+    }
+
+    /** A new window (its RadioButtonPanel clears the status panel) with the file certificate chosen. */
+    static void abrir(String... argumentos) throws Exception {
+        new Index(new JFrame(), true, argumentos);
+        Index.getStatusPanel().setValores(new FirmaDigital().obtieneDatosCertArchivo("prueba123",
+                "src/test/resources/certificados/persona-natural-sd.p12"));
+        RadioButtonPanelActionListener.setChoice("location_certificadoenarchivo");
+    }
+
+    @Test
+    public void cargarLlenaUnaFilaPorSoapYExigeElNumeroDeEntrega() throws Exception {
+        cargar("5b-convenio.xml", "5d-info-uso.xml", "lote.zip");
+        String[][] esperado = {
+            {"2024120067000001", "120", "[067] Convenio de facilidades de pago", "cdes_svr/ws/Convenios"},
+            {"N/A", "009", "[901] Registro de uso de informaci\u00f3n", "cdes_svr/ws/PortalInfoUso"},
+            {"2024110101000001", "110", "[101] Declaraci\u00f3n aduanera de importaci\u00f3n", "cdes_svr/ws/RecepcionEdoc"},
+            {"2024130001000001", "130", "[130-001-REQ] Solicitud de permiso de exportaci\u00f3n", "vdes_svr/ws/SolicitudVue"}};
+        JTable t = tabla();
+        assertEquals(esperado.length, t.getRowCount());
+        for (int r = 0; r < esperado.length; r++) {
+            assertEquals(esperado[r][0], t.getValueAt(r, 1));
+            assertEquals(esperado[r][1], t.getValueAt(r, 3));
+            assertEquals(esperado[r][2], t.getValueAt(r, 4));
+            assertEquals("PENDIENTE", t.getValueAt(r, 5));
+            assertEquals("http://localhost:8090/" + esperado[r][3], t.getValueAt(r, 7));
+        }
+        Exception e = assertThrows(Exception.class, () -> panel().setGridXml(ejemplo("sin-entrega.xml"), new JDialog()));
+        assertTrue(e.getMessage().startsWith("El archivo SOAP no tiene n"), e.getMessage());
+    }
+
+    @Test
+    public void enviarPorLasCincoRutas() throws Exception {
+        String[][] rutas = {
+            {"5a-ecuapass.xml", "<NameCode>001", "firma del sobre: OK", "descifrado de arg0: OK", "firma de arg0: OK (1 firma"},
+            {"5b-convenio.xml", "<NameCode>001", "descifrado de arg0: OK", "firma de arg0: OK", "arg1 de 86 caracteres"},
+            {"5c-despacho-grande.xml", "<NameCode>001", "firma del sobre: OK (JUAN CARLOS PEREZ LOPEZ); firma de arg0: OK"},
+            {"5d-info-uso.xml", "Recibido: firma del sobre: OK", "PKCS#7 de cttf_orgt: OK (contenido de 8 bytes"},
+            {"5e-vue-simple.xml", "<ns2:FunctionCode>6", "firma del sobre: OK", "descifrado de arg0: OK", "firma de arg0: OK", "arg1 de "},
+            {"5e-vue-multifirma.xml", "<ns2:FunctionCode>6", "descifrado de arg0: OK", "firma de arg0: OK (1 firma"}};
+        String[] archivos = new String[rutas.length];
+        for (int i = 0; i < rutas.length; i++) {
+            archivos[i] = rutas[i][0];
+        }
+        cargar(archivos);
+        enviar();
+        for (int r = 0; r < rutas.length; r++) {
+            String obs = (String) tabla().getValueAt(r, 8);
+            assertEquals("ENVIADO", tabla().getValueAt(r, 5), rutas[r][0] + ": " + obs);
+            for (int i = 1; i < rutas[r].length; i++) {
+                assertTrue(obs.contains(rutas[r][i]), rutas[r][0] + " sin [" + rutas[r][i] + "]: " + obs);
+            }
+        }
+    }
+
+    @Test
+    public void temporalYaFirmadoYServicioNoImplementadoNoSeEnvian() throws Exception {
+        cargar("temporal.xml", "ya-firmado.xml");
+        agregarFila(texto("5a-ecuapass.xml").replaceAll("RcsdEdoc(AfrCd|TypeCd)>[0-9]+<", "RcsdEdoc$1>999<"));
+        enviar();
+        String[] mensajes = {"No se permite enviar documentos de tipo temporal", "ya se encuentra firmado",
+            "El servicio [nullkey] no esta implementado"};
+        for (int r = 0; r < mensajes.length; r++) {
+            assertEquals("ERROR", tabla().getValueAt(r, 5));
+            assertTrue(((String) tabla().getValueAt(r, 8)).contains(mensajes[r]), (String) tabla().getValueAt(r, 8));
+        }
+    }
+
+    @Test
+    public void envioSinFirmaPorOpcionPorUsuarioYPorLaListaVue() throws Exception {
+        aduana.vueNoFirma.add("130");
+        try {
+            cargar("5e-vue-simple.xml");
+            agregarFila(texto("5a-ecuapass.xml").replace("UserOcesCd>01<", "UserOcesCd>29<"));
+            enviar();
+            assertEquals("ENVIADO", tabla().getValueAt(0, 5));
+            assertTrue(((String) tabla().getValueAt(0, 8)).contains("arg0 sin firma, segun isSign"));
+            assertTrue(((String) tabla().getValueAt(1, 8)).contains("el sobre SOAP no esta firmado"));
+        } finally {
+            aduana.vueNoFirma.clear();
+        }
+        abrir("TEST", "--soap-sign=false");
+        try {
+            cargar("ya-firmado.xml", "5c-despacho-grande.xml");
+            enviar();
+            assertEquals("ERROR", tabla().getValueAt(0, 5));
+            assertTrue(((String) tabla().getValueAt(0, 8)).contains("firma del sobre: la firma no cubre el Body"));
+            assertTrue(((String) tabla().getValueAt(1, 8)).contains("firma del sobre: el sobre SOAP no esta firmado"));
+        } finally {
+            Index.ENVIA_SOAP_FIRMADO = true;
+        }
+    }
+
+    /** Cargar as the user does it: the chooser gets the files and is approved. */
+    static void cargar(String... archivos) throws Exception {
+        JButton cargar = boton("Cargar");
+        SwingUtilities.invokeLater(cargar::doClick);
+        JFileChooser selector = esperar(() -> {
+            for (Window w : Window.getWindows()) {
+                Component c = w.isShowing() ? buscar(w, JFileChooser.class) : null;
+                if (c != null) return (JFileChooser) c;
+            }
+            return null;
+        });
+        File[] f = new File[archivos.length];
+        for (int i = 0; i < f.length; i++) {
+            f[i] = new File("ejemplos", archivos[i]).getAbsoluteFile();
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            selector.setSelectedFiles(f);
+            selector.approveSelection();
+        });
+        esperar(() -> cargar.isEnabled() ? true : null);
+    }
+
+    /** Enviar, until every row has left PENDIENTE and the button is back; a message dialog fails the test. */
+    static void enviar() throws Exception {
+        JButton enviar = boton("Enviar");
+        SwingUtilities.invokeAndWait(enviar::doClick);
+        esperar(() -> {
+            for (Window w : Window.getWindows()) {
+                Component d = w.isShowing() ? buscar(w, JOptionPane.class) : null;
+                if (d != null) {
+                    w.dispose();
+                    throw new AssertionError(((JOptionPane) d).getMessage());
+                }
+            }
+            for (int r = 0; r < tabla().getRowCount(); r++) {
+                if ("PENDIENTE".equals(tabla().getValueAt(r, 5))) return null;
+            }
+            return enviar.isEnabled() ? true : null;
+        });
+    }
+
+    /** A row made by setGridXml from an e-Doc held in memory, as Cargar makes it from a file. */
+    static void agregarFila(String soap) throws Exception {
+        ((DefaultTableModel) tabla().getModel()).addRow(panel().setGridXml(
+                new ByteArrayInputStream(soap.getBytes("UTF-8")), new JDialog()));
+    }
+
+    static String texto(String ejemplo) throws Exception {
+        return new String(Files.readAllBytes(Paths.get("ejemplos", ejemplo)), "UTF-8");
+    }
+
+    static ByteArrayInputStream ejemplo(String ejemplo) throws Exception {
+        return new ByteArrayInputStream(Files.readAllBytes(Paths.get("ejemplos", ejemplo)));
+    }
+
+    static JTable tabla() {
+        return Index.getJtpTablePanelBandejaDoc().getJTable();
+    }
+
+    /** The panel of the last window: Index keeps adding its panels to one static tab panel. */
+    static ProgressSendEdoc panel() {
+        ProgressSendEdoc p = null;
+        for (Component c : Index.getJTab().getComponents()) {
+            if (c instanceof ProgressSendEdoc) p = (ProgressSendEdoc) c;
+        }
+        return p;
+    }
+
+    static JButton boton(String texto) {
+        for (Component c : ((Container) panel().getComponent(0)).getComponents()) {
+            if (c instanceof JButton && texto.equals(((JButton) c).getText())) return (JButton) c;
+        }
+        throw new IllegalStateException(texto);
+    }
+
+    static Component buscar(Container c, Class<?> clase) {
+        for (Component h : c.getComponents()) {
+            Component f = clase.isInstance(h) ? h : h instanceof Container ? buscar((Container) h, clase) : null;
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static <T> T esperar(Callable<T> condicion) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            T t = condicion.call();
+            if (t != null) return t;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("tiempo agotado");
+    }
+}
