@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import aduana.ServidorAduana;
 
-/** J4 and J5: Cargar and Enviar of the sample e-Docs (ejemplos/) against the customs stand-in. */
+/** J4 and J5: Cargar and Enviar of the sample e-Docs (src/test/resources/edocs/) against the customs stand-in. */
 public class EnvioTest {
 
     static ServidorAduana aduana;
@@ -142,7 +142,7 @@ public class EnvioTest {
         });
         File[] f = new File[archivos.length];
         for (int i = 0; i < f.length; i++) {
-            f[i] = new File("ejemplos", archivos[i]).getAbsoluteFile();
+            f[i] = new File("src/test/resources/edocs", archivos[i]).getAbsoluteFile();
         }
         SwingUtilities.invokeAndWait(() -> {
             selector.setSelectedFiles(f);
@@ -177,11 +177,11 @@ public class EnvioTest {
     }
 
     static String texto(String ejemplo) throws Exception {
-        return new String(Files.readAllBytes(Paths.get("ejemplos", ejemplo)), "UTF-8");
+        return new String(Files.readAllBytes(Paths.get("src/test/resources/edocs", ejemplo)), "UTF-8");
     }
 
     static ByteArrayInputStream ejemplo(String ejemplo) throws Exception {
-        return new ByteArrayInputStream(Files.readAllBytes(Paths.get("ejemplos", ejemplo)));
+        return new ByteArrayInputStream(Files.readAllBytes(Paths.get("src/test/resources/edocs", ejemplo)));
     }
 
     static JTable tabla() {
