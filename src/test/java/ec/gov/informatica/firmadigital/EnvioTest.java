@@ -11,7 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.beans.PropertyChangeListener;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -144,11 +147,18 @@ public class EnvioTest {
         for (int i = 0; i < f.length; i++) {
             f[i] = new File("src/test/resources/edocs", archivos[i]).getAbsoluteFile();
         }
+        // The load disables Cargar while it runs and enables it again when it ends.
+        CountDownLatch fin = new CountDownLatch(1);
+        PropertyChangeListener activado = e -> {
+            if (Boolean.TRUE.equals(e.getNewValue())) fin.countDown();
+        };
+        cargar.addPropertyChangeListener("enabled", activado);
         SwingUtilities.invokeAndWait(() -> {
             selector.setSelectedFiles(f);
             selector.approveSelection();
         });
-        esperar(() -> cargar.isEnabled() ? true : null);
+        assertTrue(fin.await(60, TimeUnit.SECONDS), "Cargar no termino");
+        cargar.removePropertyChangeListener("enabled", activado);
     }
 
     /** Enviar, until every row has left PENDIENTE and the button is back; a message dialog fails the test. */
