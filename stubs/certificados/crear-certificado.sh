@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Makes a test signing certificate as a user gets it from an issuer: a .p12 with an RSA key and a
-# certificate signed by a local test CA (made once beside the .p12), carrying a certificate policy
+# certificate signed by a local test CA (made in a temporary folder), carrying a certificate policy
 # OID that Utils.getPoliticaMapping knows and the holder's data in the subject.
 # An empty <oid-politica> ("") leaves the policy out, for a certificate whose policy cannot be read.
 #   crear-certificado.sh <salida.p12> <clave> "<NOMBRES APELLIDO1 APELLIDO2>" <oid-politica> [cedula] [emisor]
