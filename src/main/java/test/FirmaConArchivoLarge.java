@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.xml.soap.MessageFactory;
@@ -24,6 +25,7 @@ import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.dom.DOMSource;
 
+import org.apache.ws.security.util.Base64;
 import org.w3c.dom.Document;
 
 /**
@@ -114,6 +116,8 @@ public class FirmaConArchivoLarge {
 			
 			System.out.println("3. INI ENCRIPTADO");
 			Index.PUBLICKEY_CER_URL = Mensajes.getById("publickey.cer.url." + INSTANCIA );
+			String certPedazos = Utils.leerPublicKeyCerUrlToString().replaceAll("-----BEGIN CERTIFICATE-----", "").replaceAll("-----END CERTIFICATE-----", "");
+			Index.PUBLIC_KEY_CER = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(Base64.decode(certPedazos)));
 			Encriptador xmlEncriptador = new Encriptador();
 			Document docEncriptado = xmlEncriptador.encript(doc);
 			docEncriptado.normalizeDocument();

@@ -1430,7 +1430,7 @@ public class ProgressSendEdoc extends JPanel {
 		protected void process(List<Integer> segmentos){
 			System.out.println("process() esta en el hilo " + Thread.currentThread().getName());
 			progreso.setValue(segmentos.get(0));
-			int bytes = rowSelectNoProcesadosCargar * segmentos.get(0) / 100;
+			int bytes = (rowSelectNoProcesadosCargar * segmentos.get(0) + 99) / 100;
 			String texto = bytes + " de " + rowSelectNoProcesadosCargar + " Cargados. " + segmentos.get(0) + "% Completado.";
 			progreso.setString(texto);
 			
