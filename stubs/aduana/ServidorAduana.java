@@ -95,10 +95,6 @@ public class ServidorAduana {
         log("escuchando en http://localhost:" + puerto + "/ version " + version);
     }
 
-    public void detener() {
-        server.stop(0);
-    }
-
     /** A posted e-Doc: every check must pass, in order; the first that fails is the fault's text. */
     private void recibir(HttpExchange ex) throws IOException {
         byte[] peticion = ex.getRequestBody().readAllBytes();
