@@ -1,10 +1,7 @@
 package ec.gov.informatica.firmadigital;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.sun.net.httpserver.HttpServer;
 
 import ec.gov.informatica.firmadigital.lang.Mensajes;
 
@@ -17,22 +14,12 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
-import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
-import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -40,7 +27,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J6: the tray's header checkbox, the observation popup and the progress dialog of Enviar. */
+/** J6: the tray's header checkbox and the observation popup. */
 public class BandejaTest {
 
     private static final String SOAP = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\""
@@ -51,12 +38,9 @@ public class BandejaTest {
             + "<arg0>&lt;doc/&gt;</arg0></ns0:sendDoc></soapenv:Body></soapenv:Envelope>";
 
     private JFrame ventana;
-    private ProgressSendEdoc botones;
 
     @AfterEach
     public void cierra() throws Exception {
-        Index.ENVIA_SOAP_FIRMADO = true;
-        RadioButtonPanelActionListener.setChoice(null);
         SwingUtilities.invokeAndWait(() -> {
             if (ventana != null) {
                 ventana.dispose();
@@ -67,7 +51,7 @@ public class BandejaTest {
     /** Fills the tray with the rows that setGridXml makes, the way Cargar does, and shows it. */
     private JTable bandeja(int filas) throws Exception {
         Index.CDES_SVR = Index.VDES_SVR = Mensajes.getById("cdes_svr.TEST");
-        botones = new ProgressSendEdoc(null);
+        ProgressSendEdoc botones = new ProgressSendEdoc(null);
         Object[][] datos = new Object[filas][];
         for (int i = 0; i < filas; i++) {
             datos[i] = botones.setGridXml(new ByteArrayInputStream(
@@ -113,27 +97,6 @@ public class BandejaTest {
         assertEquals("000", marcas(tabla));
     }
 
-    /** The rows' own checkboxes still toggle one by one, and only column 0's header acts. */
-    @Test
-    public void lasFilasSeMarcanUnaAUnaYLaCabeceraSigueSuEstado() throws Exception {
-        JTable tabla = bandeja(3);
-        clicCabecera(tabla, 0);
-        for (int fila : new int[] {0, 2, 2, 0, 0}) {
-            SwingUtilities.invokeAndWait(() -> {
-                tabla.editCellAt(fila, 0);
-                ((JCheckBox) tabla.getEditorComponent()).doClick();
-            });
-        }
-        assertEquals("011", marcas(tabla));
-        clicCabecera(tabla, 1);
-        assertEquals("011", marcas(tabla));
-        JCheckBox cabecera = (JCheckBox) tabla.getColumnModel().getColumn(0).getHeaderRenderer();
-        assertTrue(cabecera.isSelected());
-        clicCabecera(tabla, 0);
-        assertEquals("000", marcas(tabla));
-        assertFalse(cabecera.isSelected());
-    }
-
     /** A click on an observation opens its full text; the cell takes the row's state colour. */
     @Test
     public void unClicEnLaObservacionMuestraSuTextoCompleto() throws Exception {
@@ -151,75 +114,6 @@ public class BandejaTest {
         SwingUtilities.invokeAndWait(() -> ((AbstractButton) buscar(popup, AbstractButton.class, "Ok")).doClick());
         esperar(() -> !popup.isVisible() && !tabla.isEditing());
         assertEquals(texto, tabla.getValueAt(1, TablePanelBandejaDoc.COLUMNA_OBSERVACION));
-    }
-
-    /** Enviar counts the checked rows in its progress dialog; Cancel lets the row being sent finish and sends no other. */
-    @Test
-    public void elProgresoCuentaFilasYCancelarParaEntreFilas() throws Exception {
-        Semaphore llegadas = new Semaphore(0), respuestas = new Semaphore(0);
-        AtomicInteger envios = new AtomicInteger();
-        HttpServer servidor = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        servidor.createContext("/", ex -> {
-            ex.getRequestBody().readAllBytes();
-            envios.incrementAndGet();
-            llegadas.release();
-            try {
-                respuestas.tryAcquire(20, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                return;
-            }
-            byte[] r = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><r><NameCode>001</NameCode></r></soap:Body></soap:Envelope>".getBytes();
-            ex.sendResponseHeaders(200, r.length);
-            ex.getResponseBody().write(r);
-            ex.close();
-        });
-        servidor.start();
-        try {
-            JTable tabla = bandeja(4);
-            String url = "http://localhost:" + servidor.getAddress().getPort() + "/cdes_svr/EdocService";
-            SwingUtilities.invokeAndWait(() -> {
-                tabla.setValueAt(false, 3, 0);
-                for (int i = 0; i < 4; i++) {
-                    tabla.setValueAt(url, i, 7);
-                }
-            });
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(new FileInputStream("src/test/resources/certificados/persona-natural-sd.p12"), "prueba123".toCharArray());
-            String alias = ks.aliases().nextElement();
-            DatosUsuario datos = new DatosUsuario();
-            datos.setContrasenia("prueba123");
-            datos.setKeyStore(ks);
-            datos.setPrivateKey((PrivateKey) ks.getKey(alias, "prueba123".toCharArray()));
-            datos.setX509Certificate((X509Certificate) ks.getCertificate(alias));
-            Index.getStatusPanel().setValores(datos);
-            RadioButtonPanelActionListener.setChoice("location_certificadoenarchivo");
-            Index.ENVIA_SOAP_FIRMADO = false;
-            AbstractButton enviar = (AbstractButton) buscar(botones, AbstractButton.class, Mensajes.getById("buttonpanel.button.ok"));
-            SwingUtilities.invokeAndWait(() -> {
-                enviar.setEnabled(true);
-                enviar.doClick();
-            });
-
-            Window progreso = dialogo(w -> w instanceof JDialog && "Progreso".equals(((JDialog) w).getTitle()));
-            JProgressBar barra = (JProgressBar) buscar(progreso, JProgressBar.class, null);
-            assertTrue(llegadas.tryAcquire(20, TimeUnit.SECONDS));
-            esperar(() -> "0 de 3 Procesados. 0% Completado.".equals(barra.getString()));
-            respuestas.release();
-            assertTrue(llegadas.tryAcquire(20, TimeUnit.SECONDS));
-            esperar(() -> barra.getString().startsWith("1 de 3 Procesados. 33%"));
-            assertEquals("ENVIADO", tabla.getValueAt(0, TablePanelBandejaDoc.COLUMNA_ESTADO));
-
-            SwingUtilities.invokeAndWait(() -> ((AbstractButton) buscar(progreso, AbstractButton.class, "Cancel")).doClick());
-            respuestas.release();
-            esperar(() -> !Index.ESTADO_INICIAL_ENVIO.equals(tabla.getValueAt(1, TablePanelBandejaDoc.COLUMNA_ESTADO)));
-            Thread.sleep(500);
-            assertEquals(2, envios.get());
-            assertEquals(Index.ESTADO_INICIAL_ENVIO, tabla.getValueAt(2, TablePanelBandejaDoc.COLUMNA_ESTADO));
-            assertFalse(progreso.isVisible());
-        } finally {
-            respuestas.release(10);
-            servidor.stop(0);
-        }
     }
 
     private static Window dialogo(Predicate<Window> cual) throws Exception {

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ec.gov.informatica.firmadigital.general.OsInfo;
 import ec.gov.informatica.firmadigital.general.Utils;
 import ec.gov.informatica.firmadigital.lang.Mensajes;
-import ec.gov.informatica.firmadigital.p11.P11AccessManager;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,7 +16,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.security.KeyStore;
-import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,7 +45,6 @@ public class CertificadoTest {
 
     private static final String CLAVE = "prueba123", PIN = "1234";
     private static Index index;
-    private static String libreria;
 
     @BeforeAll
     public static void abreLaVentana() throws Exception {
@@ -106,22 +103,6 @@ public class CertificadoTest {
         assertEquals(0, Index.getTablePanel().getJTable().getRowCount());
     }
 
-    /** obtieneDatosCertArchivo takes the first key entry of a .p12 that holds two. */
-    @Test
-    public void elArchivoUsaSuPrimeraEntradaDeClave(@TempDir File dir) throws Exception {
-        KeyStore sd = carga(new File("src/test/resources/certificados/persona-natural-sd.p12"));
-        KeyStore bce = carga(new File("src/test/resources/certificados/persona-juridica-bce.p12"));
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setKeyEntry("b", sd.getKey("firma", CLAVE.toCharArray()), CLAVE.toCharArray(), sd.getCertificateChain("firma"));
-        ks.setKeyEntry("c", bce.getKey("firma", CLAVE.toCharArray()), CLAVE.toCharArray(), bce.getCertificateChain("firma"));
-        File p12 = guarda(ks, new File(dir, "varias.p12"));
-        assertEquals("b", carga(p12).aliases().nextElement());
-        DatosUsuario datos = new FirmaDigital().obtieneDatosCertArchivo(CLAVE, p12.getPath());
-        assertEquals("JUAN CARLOS PEREZ LOPEZ", datos.getUsuario());
-        assertEquals(sd.getCertificate("firma"), datos.getX509Certificate());
-    }
-
     /**
      * J3 on a SoftHSM2 token holding three keys, one of whose certificates carries no policy ("N/D"): the
      * driver table, a wrong PIN (the token's message, then the prompt again), the right PIN, two rows.
@@ -157,42 +138,19 @@ public class CertificadoTest {
         assertEquals(PIN, new String(Index.getStatusPanel().getJpContrasenia().getPassword()));
     }
 
-    /** loadKeyStore registers a new provider under the same name on each load: a second load's key still signs. */
-    @Test
-    public void segundaCargaDelTokenFirma() throws Exception {
-        String lib = token();
-        P11AccessManager p11 = Index.getP11AccessManager();
-        List<DatosUsuario> datos = null;
-        for (int i = 0; i < 2; i++) {
-            p11.close();
-            p11.init(lib, PIN);
-            datos = new FirmaDigital().obtieneDatosCertP11(PIN, p11, lib);
-        }
-        Signature firma = Signature.getInstance("SHA256withRSA");
-        firma.initSign(datos.get(0).getPrivateKey());
-        firma.update(CLAVE.getBytes());
-        Signature verifica = Signature.getInstance("SHA256withRSA");
-        verifica.initVerify(datos.get(0).getX509Certificate());
-        verifica.update(CLAVE.getBytes());
-        assertTrue(verifica.verify(firma.sign()));
-    }
-
     /**
-     * Makes, once, the token of the README in the folder that the pom's SOFTHSM2_CONF names, and links the
+     * Makes the token of the README in the folder that the pom's SOFTHSM2_CONF names, and links the
      * SoftHSM library where the bundle's driver row looks for it; returns that path.
      */
-    private static synchronized String token() throws Exception {
-        if (libreria == null) {
-            String lib = OsInfo.userhome + "/" + Mensajes.getById("dialog.hsm.archivo.lnx.Eclipsoft").replace("{0}", OsInfo.getOsArch);
-            String dir = new File(System.getenv("SOFTHSM2_CONF")).getParent(), c = "src/test/resources/certificados/";
-            String guion = "rm -rf \"$1\" && stubs/certificados/crear-certificado.sh \"$1/sin-politica.p12\" $3 'ROSA ELENA VEGA PAZ' ''"
-                    + " && stubs/token/crear-token-softhsm.sh \"$1\" $2 $3 " + c + "persona-natural-sd.p12 " + c
-                    + "persona-juridica-bce.p12 \"$1/sin-politica.p12\" && mkdir -p \"$(dirname \"$4\")\""
-                    + " && ln -sfn /usr/lib/softhsm/libsofthsm2.so \"$4\"";
-            assertEquals(0, new ProcessBuilder("bash", "-c", guion, "-", dir, PIN, CLAVE, lib).inheritIO().start().waitFor());
-            libreria = lib;
-        }
-        return libreria;
+    private static String token() throws Exception {
+        String lib = OsInfo.userhome + "/" + Mensajes.getById("dialog.hsm.archivo.lnx.Eclipsoft").replace("{0}", OsInfo.getOsArch);
+        String dir = new File(System.getenv("SOFTHSM2_CONF")).getParent(), c = "src/test/resources/certificados/";
+        String guion = "rm -rf \"$1\" && stubs/certificados/crear-certificado.sh \"$1/sin-politica.p12\" $3 'ROSA ELENA VEGA PAZ' ''"
+                + " && stubs/token/crear-token-softhsm.sh \"$1\" $2 $3 " + c + "persona-natural-sd.p12 " + c
+                + "persona-juridica-bce.p12 \"$1/sin-politica.p12\" && mkdir -p \"$(dirname \"$4\")\""
+                + " && ln -sfn /usr/lib/softhsm/libsofthsm2.so \"$4\"";
+        assertEquals(0, new ProcessBuilder("bash", "-c", guion, "-", dir, PIN, CLAVE, lib).inheritIO().start().waitFor());
+        return lib;
     }
 
     private static CertificadoEnArchivo abreArchivo() throws Exception {

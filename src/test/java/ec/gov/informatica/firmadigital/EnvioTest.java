@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.beans.PropertyChangeListener;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
@@ -21,8 +22,10 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -129,6 +132,44 @@ public class EnvioTest {
             assertTrue(((String) tabla().getValueAt(1, 8)).contains("firma del sobre: el sobre SOAP no esta firmado"));
         } finally {
             Index.ENVIA_SOAP_FIRMADO = true;
+        }
+    }
+
+    /** Enviar counts the checked rows in its progress dialog; Cancel lets the row being sent finish and sends no other. */
+    @Test
+    public void elProgresoCuentaFilasYCancelarParaEntreFilas() throws Exception {
+        cargar("5a-ecuapass.xml", "5b-convenio.xml", "5c-despacho-grande.xml", "5e-vue-simple.xml");
+        tabla().setValueAt(false, 3, 0);
+        // The send writes each row's observation from its own thread: the second row's holds it there.
+        Semaphore retenido = new Semaphore(0), sigue = new Semaphore(0);
+        TableModelListener espera = e -> {
+            if (e.getFirstRow() == 1 && e.getColumn() == 8 && !SwingUtilities.isEventDispatchThread()) {
+                retenido.release();
+                sigue.acquireUninterruptibly();
+            }
+        };
+        tabla().getModel().addTableModelListener(espera);
+        try {
+            SwingUtilities.invokeAndWait(boton("Enviar")::doClick);
+            assertTrue(retenido.tryAcquire(60, TimeUnit.SECONDS));
+            Window progreso = esperar(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && "Progreso".equals(((JDialog) w).getTitle())) return w;
+                }
+                return null;
+            });
+            JProgressBar barra = (JProgressBar) buscar(progreso, JProgressBar.class);
+            esperar(() -> "1 de 3 Procesados. 33% Completado.".equals(barra.getString()) ? true : null);
+            SwingUtilities.invokeAndWait(((JButton) buscar(progreso, JButton.class))::doClick);
+            sigue.release();
+            esperar(() -> barra.getString().startsWith("2 de 3 Procesados.") ? true : null);
+        } finally {
+            sigue.release();
+            tabla().getModel().removeTableModelListener(espera);
+        }
+        String[] estados = {"ENVIADO", "ENVIADO", "PENDIENTE", "PENDIENTE"};
+        for (int r = 0; r < estados.length; r++) {
+            assertEquals(estados[r], tabla().getValueAt(r, 5), (String) tabla().getValueAt(r, 8));
         }
     }
 

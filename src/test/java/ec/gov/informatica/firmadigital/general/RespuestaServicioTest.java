@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** How Enviar reads the service's answer (Utils.getMsgRespuestaEcuapass) into the row's state code and message. */
+/** How Enviar reads the answer shapes that no EnvioTest send drives (Utils.getMsgRespuestaEcuapass) into the row's state code and message. */
 public class RespuestaServicioTest {
 
     static String[] leer(String cuerpo, String afr, String tipo) {
@@ -16,17 +16,12 @@ public class RespuestaServicioTest {
 
     @Test
     public void cadaFormaDeRespuesta() {
-        String ok = "El documento fue enviado y procesado correctamente.", vue = " El proceso ha sido realizado correctamente. Continue el flujo en VUE.";
-        assertArrayEquals(new String[] {"001", ok}, leer("<ns2:r xmlns:ns2=\"urn:x\"><NameCode>001</NameCode><ErrorDescription>x</ErrorDescription></ns2:r>", "110", "101"));
-        assertArrayEquals(new String[] {"001", "Registrado"}, leer("<r><NameCode>001</NameCode><ErrorDescription>Registrado</ErrorDescription></r>", "009", "901"));
+        String vue = " El proceso ha sido realizado correctamente. Continue el flujo en VUE.";
         assertArrayEquals(new String[] {"001", "La liquidaci\u00f3n es: 123"}, leer("<r><CodigoMsg>00</CodigoMsg><LiquidacionNo>123</LiquidacionNo></r>", "110", "101"));
-        assertArrayEquals(new String[] {"001", vue}, leer("<ns3:Response xmlns:ns3=\"urn:v\"><ns3:FunctionCode>6</ns3:FunctionCode></ns3:Response>", "130", "130-001-REQ"));
         assertArrayEquals(new String[] {"001", vue}, leer("<ns2:sendRevcReqResponse xmlns:ns2=\"urn:v\"/>", "640", "149-010-RES"));
         String[] homologacion = leer("<r><NameCode>076,0991234567001</NameCode></r>", "110", "101");
         assertEquals("001", homologacion[0]);
         assertTrue(homologacion[1].endsWith("empresa \"0991234567001\" se ha realizado con \u00e9xito."), homologacion[1]);
-        assertArrayEquals(new String[] {null, " firma del sobre: el sobre SOAP no esta firmado"},
-                leer("<soap:Fault><faultcode>soap:Client</faultcode><faultstring>java.lang.Exception: firma del sobre: el sobre SOAP no esta firmado</faultstring></soap:Fault>", "110", "101"));
         assertArrayEquals(new String[] {"002", "Error Documento rechazado"}, leer("<r><NameCode>002</NameCode><ErrorDescription>Documento rechazado</ErrorDescription></r>", "110", "101"));
     }
 }
