@@ -11,9 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.beans.PropertyChangeListener;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -152,12 +150,7 @@ public class EnvioTest {
         try {
             SwingUtilities.invokeAndWait(boton("Enviar")::doClick);
             assertTrue(retenido.tryAcquire(60, TimeUnit.SECONDS));
-            Window progreso = esperar(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && w instanceof JDialog && "Progreso".equals(((JDialog) w).getTitle())) return w;
-                }
-                return null;
-            });
+            Window progreso = esperar(() -> dialogo("Progreso"));
             JProgressBar barra = (JProgressBar) buscar(progreso, JProgressBar.class);
             esperar(() -> "1 de 3 Procesados. 33% Completado.".equals(barra.getString()) ? true : null);
             SwingUtilities.invokeAndWait(((JButton) buscar(progreso, JButton.class))::doClick);
@@ -188,18 +181,13 @@ public class EnvioTest {
         for (int i = 0; i < f.length; i++) {
             f[i] = new File("src/test/resources/edocs", archivos[i]).getAbsoluteFile();
         }
-        // The load disables Cargar while it runs and enables it again when it ends.
-        CountDownLatch fin = new CountDownLatch(1);
-        PropertyChangeListener activado = e -> {
-            if (Boolean.TRUE.equals(e.getNewValue())) fin.countDown();
-        };
-        cargar.addPropertyChangeListener("enabled", activado);
+        // The load shows its "Cargando" dialog before the chooser and hides it when it ends.
+        Window cargando = esperar(() -> dialogo("Cargando"));
         SwingUtilities.invokeAndWait(() -> {
             selector.setSelectedFiles(f);
             selector.approveSelection();
         });
-        assertTrue(fin.await(60, TimeUnit.SECONDS), "Cargar no termino");
-        cargar.removePropertyChangeListener("enabled", activado);
+        esperar(() -> cargando.isShowing() ? null : true);
     }
 
     /** Enviar, until every row has left PENDIENTE and the button is back; a message dialog fails the test. */
@@ -233,6 +221,14 @@ public class EnvioTest {
 
     static ByteArrayInputStream ejemplo(String ejemplo) throws Exception {
         return new ByteArrayInputStream(Files.readAllBytes(Paths.get("src/test/resources/edocs", ejemplo)));
+    }
+
+    /** The dialog with that title on screen, or null. */
+    static Window dialogo(String titulo) {
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing() && w instanceof JDialog && titulo.equals(((JDialog) w).getTitle())) return w;
+        }
+        return null;
     }
 
     static JTable tabla() {
