@@ -26,6 +26,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
@@ -332,6 +333,11 @@ public class CertificadoEnArchivo extends JDialog {
     }
 
     private static void demo() {
+        // The dialog opens beside Index.jpTab, which must be showing.
+        JFrame frame = new JFrame();
+        frame.add(Index.jpTab);
+        frame.pack();
+        frame.setVisible(true);
         new CertificadoEnArchivo(new JDialog());
     }
 

@@ -37,8 +37,8 @@ public class HsmList {
     private int posicionCorchete = -1;
 
     /**
-     * cantidadCorchetes and posicionAnterior are never reset, so llenarListas yields offsets that
-     * are absolute in its text only on the first call of an instance.
+     * getDatosTabla sets cantidadCorchetes back to 0 before each llenarListas, so the offsets are
+     * absolute in the text of every call.
      */
     private int cantidadCorchetes = 0;
 
@@ -173,6 +173,7 @@ public class HsmList {
         // header exactly two lines long.
         drivers = drivers.trim();
         drivers = separaEnter(drivers);
+        cantidadCorchetes = 0;
         llenarListas(drivers);
         String[][] retorno = null;
         String[] retornoAux = null;
@@ -200,8 +201,7 @@ public class HsmList {
             System.out.println("controladores: " + (String) controladores.get(i));
         }
 
-        // Clearing lets a later call start with empty lists; cantidadCorchetes and
-        // posicionAnterior are not cleared here.
+        // Clearing lets a later call start with empty lists.
         posicionDriver.clear();
         controladores.clear();
 
@@ -253,9 +253,8 @@ public class HsmList {
         Properties p = new Properties();
         ByteArrayInputStream inStream = null;
         try {
-            // getBytes() uses the platform default charset; the ISO-8859-1 to UTF-8 round trip
-            // below gives back the original text only when that default is UTF-8.
-            byte[] array = controladores.getBytes();
+            // UTF-8 bytes, which the ISO-8859-1 to UTF-8 round trip below turns back into the text.
+            byte[] array = controladores.getBytes("UTF-8");
 
             // Properties treats '\' as an escape and would drop Windows path separators; turning
             // them into '/' keeps the path, so the table shows it with forward slashes.

@@ -15,6 +15,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -278,8 +279,11 @@ public class HsmView extends JDialog {
      */
     private static void demo() {
 
-        // The constructor blocks until the dialog closes and still needs Index.jpTab to be
-        // showing.
+        // The constructor blocks until the dialog closes and needs Index.jpTab to be showing.
+        JFrame frame = new JFrame();
+        frame.add(Index.jpTab);
+        frame.pack();
+        frame.setVisible(true);
         final HsmView dialog = new HsmView(new JDialog());
     }
 

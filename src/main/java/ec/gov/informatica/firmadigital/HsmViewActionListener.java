@@ -113,6 +113,10 @@ public class HsmViewActionListener extends  JDialog implements ActionListener, W
 			try{
 				JTable table = localHsmView.jTableHsmView();
 				int selected = table.getSelectedRow();
+				if (selected == -1) {
+					ShowDialog.showMessage(jdlocal, Mensajes.getById("dialog.hsm.selecttoken"));
+					return;
+				}
 				System.out.println("Driver Info - install 2: " + (String) table.getValueAt(selected, 2));
 				stTokenSeleccionado = (String) table.getValueAt(selected, 1);
 				Utils.showInBrowser((String) table.getValueAt(selected, 2));
@@ -171,7 +175,7 @@ public class HsmViewActionListener extends  JDialog implements ActionListener, W
 
 	@Override
 	public void windowClosing(WindowEvent e) {
-		jbExtaIniciado = true;
+		jbExtaIniciado = false;
 		this.dispose();
 	}
 

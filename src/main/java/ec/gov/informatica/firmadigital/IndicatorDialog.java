@@ -56,8 +56,8 @@ public class IndicatorDialog extends JDialog   {
 	}
 	
 	private void resize() {
-		// Fixes the preferred width at 370 pixels.
-		this.setPreferredSize(new Dimension(370, 0));
+		// Keeps the width at least 370 pixels; pack takes the height from the icon and label.
+		this.setMinimumSize(new Dimension(370, 0));
         this.setResizable(false);                
         this.setLocationRelativeTo(null);
 	}
@@ -71,7 +71,7 @@ public class IndicatorDialog extends JDialog   {
         Dimension screenSize = kit.getScreenSize();
         int width = screenSize.width;
         int height = screenSize.height;
-        Dimension maxSize = getPreferredSize();
+        Dimension maxSize = getMinimumSize();
         setLocation((width - maxSize.width) / 2, (height - maxSize.height) / 2);        
 	}
 	

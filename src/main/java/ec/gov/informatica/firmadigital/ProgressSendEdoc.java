@@ -1269,7 +1269,7 @@ public class ProgressSendEdoc extends JPanel {
 					}
 			}
 			
-			publish(Math.min((100 *i) / rowSelectNoProcesadosEnviar, 100));
+			publish(Math.min((100 *i) / Math.max(rowSelectNoProcesadosEnviar, 1), 100));
 
 			return null;
 		}
@@ -1336,9 +1336,8 @@ public class ProgressSendEdoc extends JPanel {
 								archivos[i].getAbsolutePath().lastIndexOf('.'),
 								archivos[i].getAbsolutePath().length());
 						System.out.println("ext:" + ext);
-						// The test passes when ext is a substring of ".zip", so ".z" and ".zi"
-						// count as zip too, while ".ZIP" is read as a single XML.
-						if (".zip".indexOf(ext) != -1) {
+						// ".zip" in any case, as the chooser's filter accepts it, is read as a zip.
+						if (".zip".equalsIgnoreCase(ext)) {
 							totalFile += Utils.totalFileZip(archivos[i].getAbsolutePath());
 						} else {
 							totalFile++;
@@ -1361,7 +1360,7 @@ public class ProgressSendEdoc extends JPanel {
 										archivos[i]
 												.getAbsolutePath().length());
 						System.out.println("ext:" + ext);
-						if (".zip".indexOf(ext) != -1) {
+						if (".zip".equalsIgnoreCase(ext)) {
 							System.out.println("inicia extraer file to zip "
 									+ new Date().toString());
 							List<byte[]> xmlZip = Utils.getZipToByte(archivos[i]

@@ -27,7 +27,7 @@ public class StatusPanel extends JPanel {
     private JLabel jlOrganizacion = null;
     private JLabel jlVigenciaValido = null;
     private JLabel jlIconoUbicacionCert = null;
-    private JLabel jlTituloUbicacionCert = null;
+    private JLabel jlTituloUbicacionCert = new JLabel();
     private JPasswordField jpContrasenia = null;
     private KeyStore keyStore;
     private PrivateKey privateKey;

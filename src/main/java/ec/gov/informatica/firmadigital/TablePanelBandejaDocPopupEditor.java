@@ -95,10 +95,9 @@ public class TablePanelBandejaDocPopupEditor extends DefaultCellEditor implement
                 fireEditingStopped();
             }
         });
-        // A null cell shows an empty label, and the dialog opens with empty text.
+        // A null cell opens the dialog with empty text.
         if(value == null){
             currentText = "";
-            return jlabel;
         } else {
             currentText = value.toString();        
         }

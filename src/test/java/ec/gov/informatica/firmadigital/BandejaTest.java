@@ -97,7 +97,7 @@ public class BandejaTest {
         assertEquals("000", marcas(tabla));
     }
 
-    /** A click on an observation opens its full text; the cell takes the row's state colour. */
+    /** A click on an observation opens its full text, an empty one too; the cell takes the row's state colour. */
     @Test
     public void unClicEnLaObservacionMuestraSuTextoCompleto() throws Exception {
         JTable tabla = bandeja(2);
@@ -114,6 +114,12 @@ public class BandejaTest {
         SwingUtilities.invokeAndWait(() -> ((AbstractButton) buscar(popup, AbstractButton.class, "Ok")).doClick());
         esperar(() -> !popup.isVisible() && !tabla.isEditing());
         assertEquals(texto, tabla.getValueAt(1, TablePanelBandejaDoc.COLUMNA_OBSERVACION));
+        SwingUtilities.invokeAndWait(() -> tabla.setValueAt(null, 0, TablePanelBandejaDoc.COLUMNA_OBSERVACION));
+        raton(tabla, MouseEvent.MOUSE_PRESSED, tabla.getCellRect(0, TablePanelBandejaDoc.COLUMNA_OBSERVACION, false));
+        dialogo(w -> w == popup);
+        assertEquals("", ((JTextArea) buscar(popup, JTextArea.class, null)).getText());
+        SwingUtilities.invokeAndWait(() -> ((AbstractButton) buscar(popup, AbstractButton.class, "Ok")).doClick());
+        esperar(() -> !popup.isVisible() && !tabla.isEditing());
     }
 
     private static Window dialogo(Predicate<Window> cual) throws Exception {

@@ -1,5 +1,6 @@
 package ec.gov.informatica.firmadigital;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import ec.gov.informatica.firmadigital.lang.Mensajes;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -136,6 +138,30 @@ public class CertificadoTest {
         assertEquals(Set.of("JUAN CARLOS PEREZ LOPEZ", "MARIA JOSE ANDRADE VERA"), titulares);
         hasta(() -> Index.getStatusPanel().getJlUsuarioCertificacion().getText().endsWith((String) tabla.getValueAt(0, 0)));
         assertEquals(PIN, new String(Index.getStatusPanel().getJpContrasenia().getPassword()));
+    }
+
+    /** The token dialog's parts: the driver table read twice, its window closed, the loading indicator's size. */
+    @Test
+    public void partesDelDialogoDelToken() throws Exception {
+        HsmList lista = new HsmList();
+        String[][] drivers = lista.getDatosTabla();
+        assertEquals(10, drivers.length);
+        assertArrayEquals(drivers, lista.getDatosTabla());
+        HsmViewActionListener oyente = new HsmViewActionListener(new JDialog(), false, null);
+        oyente.windowClosing(new WindowEvent(oyente, WindowEvent.WINDOW_CLOSING));
+        assertFalse(oyente.getHsmViewActionListenerHsmOk());
+        IndicatorDialog indicador = new IndicatorDialog(new JDialog(), Mensajes.getById("common.media.loading"));
+        assertTrue(indicador.getContentPane().getHeight() >= indicador.getContentPane().getPreferredSize().height);
+        indicador.dispose();
+    }
+
+    @Test
+    public void tituloDeLaUbicacionDelCertificado() {
+        StatusPanel estado = new StatusPanel();
+        for (String ubicacion : new String[] {"hsm", "certificadoenarchivo"}) {
+            estado.setJlTituloUbicacionCert("location_" + ubicacion);
+            assertEquals(Mensajes.getById("tab1.location." + ubicacion), estado.getJlTituloUbicacionCert().getText());
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
@@ -28,6 +29,7 @@ import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import aduana.ServidorAduana;
 
@@ -51,7 +53,7 @@ public class EnvioTest {
     }
 
     @Test
-    public void cargarLlenaUnaFilaPorSoapYExigeElNumeroDeEntrega() throws Exception {
+    public void cargarLlenaUnaFilaPorSoapYExigeElNumeroDeEntrega(@TempDir Path dir) throws Exception {
         cargar("5b-convenio.xml", "5d-info-uso.xml", "lote.zip");
         String[][] esperado = {
             {"2024120067000001", "120", "[067] Convenio de facilidades de pago", "cdes_svr/ws/Convenios"},
@@ -69,6 +71,10 @@ public class EnvioTest {
         }
         Exception e = assertThrows(Exception.class, () -> panel().setGridXml(ejemplo("sin-entrega.xml"), new JDialog()));
         assertTrue(e.getMessage().startsWith("El archivo SOAP no tiene n"), e.getMessage());
+        // The chooser's filter takes an upper-case .ZIP too, and it loads as a zip.
+        cargar(Files.copy(Paths.get("src/test/resources/edocs/lote.zip"), dir.resolve("LOTE.ZIP")).toString());
+        assertEquals(2, tabla().getRowCount());
+        assertEquals(esperado[2][0], tabla().getValueAt(0, 1));
     }
 
     @Test
@@ -179,7 +185,7 @@ public class EnvioTest {
         });
         File[] f = new File[archivos.length];
         for (int i = 0; i < f.length; i++) {
-            f[i] = new File("src/test/resources/edocs", archivos[i]).getAbsoluteFile();
+            f[i] = Paths.get("src/test/resources/edocs").resolve(archivos[i]).toFile().getAbsoluteFile();
         }
         // The load shows its "Cargando" dialog before the chooser and hides it when it ends.
         Window cargando = esperar(() -> dialogo("Cargando"));
