@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.Charset;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 
@@ -69,9 +70,8 @@ public class CopyOftestSinFirma {
                     try {
                         baos = new ByteArrayOutputStream();
                         message.writeTo(baos);
-                        // Decodes with the platform default charset, so how non-ASCII content
-                        // comes out depends on the JVM's default encoding.
-                        result = baos.toString();
+                        // writeTo writes the message in UTF-8.
+                        result = baos.toString("UTF-8");
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -154,7 +154,7 @@ public class CopyOftestSinFirma {
                 outputStream = httpConn.getOutputStream();
             }
             if (out == null) {
-                out = new OutputStreamWriter(outputStream);
+                out = new OutputStreamWriter(outputStream, "UTF-8");
             }
 
             String SOAPString = soapMessageToString(soapMessage);
@@ -182,6 +182,10 @@ public class CopyOftestSinFirma {
 
             //RESPUESTA MENSAJE ERROR
             istream = httpConn.getErrorStream();
+            if (istream == null) {
+                // No answer came (for example the connection was refused): the error is thrown as it came.
+                throw e;
+            }
             sb.append(readServerResponseMessage(istream));//lee el mensaje de error enviado por el servidor.
             System.out.println("INI [SERVER RESPONSE ERROR " + httpConn.getResponseCode() + "]");
             System.out.println(sb.toString());
@@ -207,14 +211,13 @@ public class CopyOftestSinFirma {
         int BUFFERSIZE = 65000;
         BufferedReader in;
         String result = "";
-        in = new BufferedReader(new InputStreamReader(istream));
+        in = new BufferedReader(new InputStreamReader(istream, Charset.forName("ISO-8859-15")));
 
         char[] buffer = new char[BUFFERSIZE];
         try {
-            if (in.read(buffer) != -1) {
-                result = new String(buffer);
-            } else {
-                result = "";
+            int leidos;
+            while ((leidos = in.read(buffer)) != -1) {
+                result += new String(buffer, 0, leidos);
             }
         } catch (IOException e) {
             result = "";
@@ -229,8 +232,8 @@ public class CopyOftestSinFirma {
         String parseTabN = result.replace(System.getProperty("line.separator"), "");
 
         try {
-            // Turns the text back into ISO-8859-15 bytes and decodes those bytes as UTF-8;
-            // characters outside ISO-8859-15 become '?' in the first step.
+            // The response was read as ISO-8859-15, one character per byte, so this gives back its
+            // bytes and decodes them as UTF-8.
             parseTabN = new String(parseTabN.getBytes("ISO-8859-15"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

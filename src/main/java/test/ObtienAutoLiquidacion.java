@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
@@ -79,8 +80,8 @@ public class ObtienAutoLiquidacion {
 	}
 	
 /**
- * Returns null when message is null or writing fails. The bytes become text with the platform
- * default charset.
+ * Returns null when message is null or writing fails. The bytes, which writeTo writes in UTF-8,
+ * become text as UTF-8.
  */
 public static String soapMessageToString(SOAPMessage message){
 
@@ -95,7 +96,7 @@ public static String soapMessageToString(SOAPMessage message){
 		        try {
 		            baos = new ByteArrayOutputStream();
 		            message.writeTo(baos);
-		            messageString = baos.toString();
+		            messageString = baos.toString("UTF-8");
 		            
 
 		        } catch (Exception e) {
@@ -167,7 +168,7 @@ public static byte[] getBytesFromFile(File file) throws IOException {
 				os = urlc.getOutputStream();
 			}
 			if (wr == null) {
-				wr = new OutputStreamWriter(os);
+				wr = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 			}
 		
 			xml = soapMessageToString(soapResponse);
@@ -184,6 +185,8 @@ public static byte[] getBytesFromFile(File file) throws IOException {
 			
 			
 			is = urlc.getErrorStream();
+			if (is == null)
+				throw e;
 			xml=readServerResponseMessage(is);
 			System.out.println("INI [SERVER RESPONSE ERROR "+urlc.getResponseCode()+"]");
 			System.out.println(xml);
@@ -204,17 +207,17 @@ public static byte[] getBytesFromFile(File file) throws IOException {
 	
 	public static String readServerResponseMessage(
 			InputStream inputStream) {
-		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("ISO-8859-15")));
 		char [] responseFromServer = new char[65000];
 
 		String line = "";
 		
 		try {
-			// This is a single read of at most 65000 chars, and an empty stream gives an empty
-			// string.
-			int read = in.read(responseFromServer);
-			if(read!=-1){
-				line = new String(responseFromServer, 0, read);
+			// Reads until the end of the stream, 65000 chars at a time; an empty stream gives an
+			// empty string.
+			int read;
+			while((read = in.read(responseFromServer))!=-1){
+				line += new String(responseFromServer, 0, read);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -224,8 +227,8 @@ public static byte[] getBytesFromFile(File file) throws IOException {
 		
 		line = line.replace(System.getProperty("line.separator"),"");
 			try {
-				// Text whose UTF-8 bytes were read as single-byte characters is reassembled, so
-				// "Ã©" becomes "é".
+				// The UTF-8 bytes were read as ISO-8859-15 characters, one per byte, and are
+				// reassembled, so "Ã©" becomes "é".
 				return new String(line.getBytes("ISO-8859-15"), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import aduana.ServidorAduana;
+import ec.gov.informatica.firmadigital.general.Utils;
 
 /** J4 and J5: Cargar and Enviar of the sample e-Docs (src/test/resources/edocs/) against the customs stand-in. */
 public class EnvioTest {
@@ -69,6 +71,17 @@ public class EnvioTest {
         }
         Exception e = assertThrows(Exception.class, () -> panel().setGridXml(ejemplo("sin-entrega.xml"), new JDialog()));
         assertTrue(e.getMessage().startsWith("El archivo SOAP no tiene n"), e.getMessage());
+    }
+
+    /** A zip whose folder is an entry of its own, as zip tools write it: the folder holds the e-Doc. */
+    @Test
+    public void zipConSuCarpetaComoEntrada() throws Exception {
+        File destino = Files.createTempDirectory("carpeta").toFile();
+        assertEquals(List.of(new File(destino, "lote/5b-convenio.xml").getAbsolutePath()),
+                Utils.extraeFileOfZip("src/test/resources/edocs/carpeta.zip", destino.getPath()));
+        cargar("carpeta.zip");
+        assertEquals(1, tabla().getRowCount());
+        assertEquals("2024120067000001", tabla().getValueAt(0, 1));
     }
 
     @Test

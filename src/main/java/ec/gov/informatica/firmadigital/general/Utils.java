@@ -164,7 +164,7 @@ public class Utils {
                     try {
                     	pan = new ByteArrayOutputStream();
                     	message.writeTo(pan);
-                    	msg = pan.toString();
+                    	msg = pan.toString("UTF-8");
                     } catch(Exception e) {
                     	e.printStackTrace();
                     } finally {                    	
@@ -210,15 +210,12 @@ public class Utils {
 			final String rutaArchivoRespuesta) throws Exception {
 		AccessController.doPrivileged(new PrivilegedAction() {
 			public Object run() {
-				OutputStream os = null;
-				try {
-					os = new FileOutputStream(rutaArchivoRespuesta+"_respuesta.xml");
+				try (OutputStream os = new FileOutputStream(rutaArchivoRespuesta+"_respuesta.xml")) {
 					javax.xml.transform.TransformerFactory tf = javax.xml.transform.TransformerFactory.newInstance();
 					Transformer transformer = tf.newTransformer();
 					Source sourceContent = soapResponse.getSOAPPart().getContent();
 					StreamResult result = new StreamResult(os);
 					transformer.transform(sourceContent, result);
-					os.close();
 				} catch (Exception e) {
 					throw new RuntimeException("Error : "+ rutaArchivoRespuesta, e);
 				}
@@ -290,7 +287,7 @@ public class Utils {
 		 try{					 
 			 Canonicalizer c14nizer = Canonicalizer.getInstance("http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments");
 			 baos.write(c14nizer.canonicalizeSubtree(doc));
-			 str = new String(baos.toByteArray());
+			 str = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 		 }catch(Exception e){
 			 e.printStackTrace();
 			 throw new Exception (e.getMessage());			 
@@ -458,7 +455,7 @@ public class Utils {
 				reqStream = httpConnection.getOutputStream();
 			}
 			if (out == null) {
-				out = new OutputStreamWriter(reqStream);
+				out = new OutputStreamWriter(reqStream, StandardCharsets.UTF_8);
 			}
 			String soapReqString = soapMessageToString(soapMessage);
 
@@ -543,12 +540,13 @@ public class Utils {
 	 * @return
 	 */
 	public static String readServerResponseMessage(InputStream in) {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("ISO-8859-15")));
 		char[] buffer = new char[65000];
 		String respuesta = "";
 		try {
-			if ((reader.read(buffer) != -1)) {
-				respuesta = new String(buffer);
+			int leidos;
+			while ((leidos = reader.read(buffer)) != -1) {
+				respuesta += new String(buffer, 0, leidos);
 			}
 		}catch (IOException e) {
 			e.printStackTrace();
@@ -1040,7 +1038,7 @@ public class Utils {
  
         Document soap = builder.parse(new InputSource(new InputStreamReader(soapStream, StandardCharsets.UTF_8)));
         NodeList nodes = soap.getElementsByTagName("arg1");
-        for (int i = 0; i < nodes.getLength(); i++) {
+        for (int i = nodes.getLength() - 1; i >= 0; i--) {
           Node node = nodes.item(i);
           node.getParentNode().removeChild(node);        
         }
@@ -1143,11 +1141,11 @@ public class Utils {
 			tags3=argMensaje.substring(j);				 					 						
 			String base64SinRepetir="";			
 			if(tags2.length()>0){
-				base64SinRepetir+=tags2.substring(0,100);
+				base64SinRepetir+=tags2.substring(0,Math.min(100,tags2.length()));
 			}					
 			for(i=tags2.indexOf("&lt;/file&gt;&lt;file&gt;");i>-1;i=tags2.indexOf("&lt;/file&gt;&lt;file&gt;")){
 				tags2=tags2.substring(i+25);
-				base64SinRepetir+="&lt;/file&gt;&lt;file&gt;"+tags2.substring(0,100); 
+				base64SinRepetir+="&lt;/file&gt;&lt;file&gt;"+tags2.substring(0,Math.min(100,tags2.length())); 
 			}		    		
 			xmlSinBase64 = tags1+base64SinRepetir+tags3;
 		}else{
@@ -1347,7 +1345,7 @@ public class Utils {
 		ZipEntry ze = zis.getNextEntry();
 		int contador=0;
 		while(ze!=null){				
-			contador++;
+			if (!ze.isDirectory()) contador++;
 			ze = zis.getNextEntry();
 		}
 		zis.closeEntry();
@@ -1373,7 +1371,7 @@ public class Utils {
 		    	    
 		    while(ze!=null){	    	   		    	  		    	
 		    	byte[] b = toZipInputStreamToByte(zis);
-		    	list.add(b);	    	
+		    	if (!ze.isDirectory()) list.add(b);	    	
 		        ze = zis.getNextEntry();
 		    }	        
 		    zis.closeEntry();
@@ -1437,6 +1435,11 @@ public class Utils {
             if (!isInsideDirectory(folder, newFile)) {
             	zis.close();
             	throw new IOException("La entrada del zip esta fuera del directorio de destino: " + fileName);
+            }
+            if (ze.isDirectory()) {
+            	newFile.mkdirs();
+            	ze = zis.getNextEntry();
+            	continue;
             }
             
             System.out.println("file unzip : "+ newFile.getAbsoluteFile());

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 /** How Enviar reads the answer shapes that no EnvioTest send drives (Utils.getMsgRespuestaEcuapass) into the row's state code and message. */
@@ -23,5 +26,12 @@ public class RespuestaServicioTest {
         assertEquals("001", homologacion[0]);
         assertTrue(homologacion[1].endsWith("empresa \"0991234567001\" se ha realizado con \u00e9xito."), homologacion[1]);
         assertArrayEquals(new String[] {"002", "Error Documento rechazado"}, leer("<r><NameCode>002</NameCode><ErrorDescription>Documento rechazado</ErrorDescription></r>", "110", "101"));
+    }
+
+    /** The service's UTF-8 answer is read whole, longer than the read buffer, accents kept. */
+    @Test
+    public void laRespuestaSeLeeEntera() {
+        String respuesta = "<r>" + "Declaraci\u00f3n aceptada. ".repeat(4000) + "</r>";
+        assertEquals(respuesta, Utils.readServerResponseMessage(new ByteArrayInputStream(respuesta.getBytes(StandardCharsets.UTF_8))));
     }
 }
