@@ -120,8 +120,9 @@ public class ServidorAduana {
                 }
                 if (cifrado) {
                     hechos.add(chequeo("descifrado de arg0", () -> {
-                        doc[0] = parsear(descifrar(doc[0].getDocumentElement()));
-                        return "con la llave de " + nombre(certificado);
+                        String metodo = ((Element) doc[0].getElementsByTagNameNS(XENC, "EncryptionMethod").item(0)).getAttribute("Algorithm");
+                        doc[0] = parsear(descifrar(doc[0].getDocumentElement(), metodo));
+                        return "con la llave de " + nombre(certificado) + ", " + metodo.substring(metodo.indexOf('#') + 1);
                     }));
                 }
                 if (sinFirma) {
@@ -224,8 +225,11 @@ public class ServidorAduana {
         }
     }
 
-    /** xenc:EncryptedData: the AES key is in EncryptedKey (RSA to our certificate), the data after it. */
-    byte[] descifrar(Element encryptedData) throws Exception {
+    /**
+     * xenc:EncryptedData: the AES key is in EncryptedKey (RSA to our certificate), the data after it. The key
+     * must have the length that the data's EncryptionMethod declares (aes128-cbc, aes192-cbc or aes256-cbc).
+     */
+    byte[] descifrar(Element encryptedData, String metodo) throws Exception {
         NodeList valores = encryptedData.getElementsByTagNameNS(XENC, "CipherValue");
         if (valores.getLength() != 2) {
             throw new Exception("EncryptedData sin EncryptedKey");
@@ -233,6 +237,9 @@ public class ServidorAduana {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, llavePrivada);
         byte[] clave = rsa.doFinal(Base64.getMimeDecoder().decode(valores.item(0).getTextContent()));
+        if (!(XENC + "aes" + clave.length * 8 + "-cbc").equals(metodo)) {
+            throw new Exception("llave AES de " + clave.length * 8 + " bits y se declara " + metodo);
+        }
         byte[] datos = Base64.getMimeDecoder().decode(valores.item(1).getTextContent());
         Cipher aes = Cipher.getInstance("AES/CBC/ISO10126Padding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(clave, "AES"), new IvParameterSpec(datos, 0, 16));

@@ -534,7 +534,9 @@ public class FirmaDigital {
             public Object run() {
              try {
                 KeyStore instance = KeyStore.getInstance("PKCS12");
-                instance.load(new FileInputStream(urlCertificado), clave.toCharArray());
+                try (FileInputStream in = new FileInputStream(urlCertificado)) {
+                    instance.load(in, clave.toCharArray());
+                }
                 return instance;
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,11 +2,15 @@ package ec.gov.informatica.firmadigital;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ec.gov.informatica.firmadigital.general.OsInfo;
 import ec.gov.informatica.firmadigital.general.Utils;
 import ec.gov.informatica.firmadigital.lang.Mensajes;
+import ec.gov.informatica.firmadigital.p11.P11AccessManager;
+import ec.gov.informatica.firmadigital.p11.P11Exception;
+import ec.gov.informatica.firmadigital.p11.PKCS11SearchKey;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -136,6 +140,22 @@ public class CertificadoTest {
         assertEquals(Set.of("JUAN CARLOS PEREZ LOPEZ", "MARIA JOSE ANDRADE VERA"), titulares);
         hasta(() -> Index.getStatusPanel().getJlUsuarioCertificacion().getText().endsWith((String) tabla.getValueAt(0, 0)));
         assertEquals(PIN, new String(Index.getStatusPanel().getJpContrasenia().getPassword()));
+    }
+
+    /** Searches on the token's session: a failed one reaches the caller and ends, so the next one runs. */
+    @Test
+    public void busquedaFallidaEnElTokenNoBloqueaLaSiguiente() throws Exception {
+        P11AccessManager p11 = Index.getP11AccessManager();
+        p11.close();
+        p11.init(token(), PIN);
+        try {
+            assertThrows(P11Exception.class, () -> p11.get(PKCS11SearchKey.DATA, new byte[] {1}));
+            // The certificate of each of the three keys and that of its issuer.
+            assertEquals(6, p11.gets(PKCS11SearchKey.CERT).length);
+        } finally {
+            p11.close();
+        }
+        assertThrows(P11Exception.class, () -> p11.gets(PKCS11SearchKey.CERT));
     }
 
     /**

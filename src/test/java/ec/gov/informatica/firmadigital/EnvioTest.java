@@ -74,11 +74,11 @@ public class EnvioTest {
     @Test
     public void enviarPorLasCincoRutas() throws Exception {
         String[][] rutas = {
-            {"5a-ecuapass.xml", "<NameCode>001", "firma del sobre: OK", "descifrado de arg0: OK", "firma de arg0: OK (1 firma"},
+            {"5a-ecuapass.xml", "<NameCode>001", "firma del sobre: OK", "descifrado de arg0: OK", ", aes256-cbc)", "firma de arg0: OK (1 firma"},
             {"5b-convenio.xml", "<NameCode>001", "descifrado de arg0: OK", "firma de arg0: OK", "arg1 de 86 caracteres"},
             {"5c-despacho-grande.xml", "<NameCode>001", "firma del sobre: OK (JUAN CARLOS PEREZ LOPEZ); firma de arg0: OK"},
             {"5d-info-uso.xml", "Recibido: firma del sobre: OK", "PKCS#7 de cttf_orgt: OK (contenido de 8 bytes"},
-            {"5e-vue-simple.xml", "<ns2:FunctionCode>6", "firma del sobre: OK", "descifrado de arg0: OK", "firma de arg0: OK", "arg1 de "},
+            {"5e-vue-simple.xml", "<ns2:FunctionCode>6", "firma del sobre: OK", "descifrado de arg0: OK", ", aes256-cbc)", "firma de arg0: OK", "arg1 de "},
             {"5e-vue-multifirma.xml", "<ns2:FunctionCode>6", "descifrado de arg0: OK", "firma de arg0: OK (1 firma"}};
         String[] archivos = new String[rutas.length];
         for (int i = 0; i < rutas.length; i++) {
@@ -92,6 +92,19 @@ public class EnvioTest {
             for (int i = 1; i < rutas[r].length; i++) {
                 assertTrue(obs.contains(rutas[r][i]), rutas[r][0] + " sin [" + rutas[r][i] + "]: " + obs);
             }
+        }
+    }
+
+    /** An arg0 with namespaces (a prefix, a qualified attribute) is signed as the stand-in reads it. */
+    @Test
+    public void arg0ConEspaciosDeNombresSeFirma() throws Exception {
+        cargar("5a-ecuapass.xml");
+        agregarFila(texto("5a-ecuapass.xml").replace("&lt;Declaracion&gt;",
+                "&lt;d:Declaracion xmlns:d=\"urn:aduana:declaracion\" tipo=\"IM\" d:version=\"1\"&gt;")
+                .replace("&lt;/Declaracion&gt;", "&lt;/d:Declaracion&gt;"));
+        enviar();
+        for (int r = 0; r < 2; r++) {
+            assertEquals("ENVIADO", tabla().getValueAt(r, 5), (String) tabla().getValueAt(r, 8));
         }
     }
 

@@ -115,6 +115,9 @@ public class PKCS11BasicFunction  {
                    p11.C_FindObjectsFinal(sessionHandle);
 			  }catch (Exception ex){
 		 		ex.printStackTrace();
+		 		// Ends the search that the error left open, or the session refuses the next one.
+		 		try { p11.C_FindObjectsFinal(sessionHandle); } catch (Exception e) { }
+		 		throw new P11Exception(ex);
 			  }
 
 		  return new Long(handle);
@@ -149,6 +152,9 @@ public class PKCS11BasicFunction  {
                     p11.C_FindObjectsFinal(sessionHandle);
 			  }catch (Exception ex){
 		 		ex.printStackTrace();
+		 		// Ends the search that the error left open, or the session refuses the next one.
+		 		try { p11.C_FindObjectsFinal(sessionHandle); } catch (Exception e) { }
+		 		throw new P11Exception(ex);
 			  }
 			  lhandles = new Long[handles.length];
          	for(int i=0; i<handles.length; ++i) {
@@ -191,6 +197,7 @@ public void remove(int type,Object key){
                     p11.C_DestroyObject(sessionHandle,handle);
 				   } catch (Exception ex) {
 						ex.printStackTrace();
+						throw new P11Exception(ex);
 				   }
                 return null;
                }

@@ -62,23 +62,26 @@ public class PKCS11Init {
 							// The session below is always opened on slot ID 0.
 							p11 = PKCS11.getInstance(libraryPath, "C_GetFunctionList", args, false);
 						} catch (IOException e) {
-							e.printStackTrace();
+							// The outer handler keeps the library's message for the P11Exception.
+							throw e;
 						}
 
 						// get session for actual I/O
 						long session = p11.C_OpenSession(0, PKCS11Constants.CKF_SERIAL_SESSION | PKCS11Constants.CKF_RW_SESSION, null, null);
 
+						// Stored before the login, so that close can release the session if the login fails.
+						list.add(new Long(session));
+						list.add(p11);
+
 						// login to token
 						p11.C_Login(session, PKCS11Constants.CKU_USER, pinpasswd.toCharArray());
 
+						tokenName = getTokenName();
+
 						// store all parameters
-						list.add(new Long(session));
-						list.add(p11);
 						list.add(tokenName);
 						list.add(libraryPath);
 						list.add(pinpasswd);
-
-						tokenName = getTokenName();
 
 						return list;
 
@@ -238,8 +241,13 @@ public class PKCS11Init {
 				PKCS11 p11 = (PKCS11) param.get(1);
 
 				if (session != 0) {
+					// A failed logout (as after a refused login) must not keep the session open.
 					try {
 						p11.C_Logout(session);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					try {
 						p11.C_CloseSession(session);
 					} catch (Exception e) {
 						e.printStackTrace();

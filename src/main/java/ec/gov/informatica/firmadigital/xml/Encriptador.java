@@ -70,8 +70,8 @@ public class Encriptador {
 						.println(" Encriptador.getSymmetricKey->OsInfo.getJavaVersion():"
 								+ OsInfo.getJavaVersion());
 
-				// 128 bits gives a 16-byte encoded key.
-				keyGen.init(128);
+				// 256 bits, as the declared aes256-cbc asks: a 32-byte encoded key.
+				keyGen.init(256);
 
 				symmetricKey = keyGen.generateKey();
 			}

@@ -78,7 +78,7 @@ public class FirmadorXml
 				    DocumentBuilderFactory idf = DocumentBuilderFactory.newInstance();
 				    idf.setNamespaceAware(true);
 
-					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					DocumentBuilderFactory dbf = idf;
 					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -203,7 +203,7 @@ public class FirmadorXml
 				    DocumentBuilderFactory idf = DocumentBuilderFactory.newInstance();
 				    idf.setNamespaceAware(true);
 
-					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					DocumentBuilderFactory dbf = idf;
 					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -219,6 +219,8 @@ public class FirmadorXml
 						throw new Exception("No puede encontrar el nodo: " + id);
 					}
 					Node node = doc.getElementsByTagName(id).item(0);
+					if (node == null)
+						throw new Exception("No puede encontrar el nodo: " + id);
 							
 					XMLObject object = factory.newXMLObject(Collections.singletonList(new DOMStructure(node)), id, null, null);
 
@@ -298,7 +300,7 @@ public class FirmadorXml
 				    DocumentBuilderFactory idf = DocumentBuilderFactory.newInstance();
 				    idf.setNamespaceAware(true);
 
-					DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+					DocumentBuilderFactory dbf = idf;
 					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -314,6 +316,8 @@ public class FirmadorXml
 						throw new Exception("No puede encontrar el nodo: " + id);
 					}
 					Node node = doc.getElementsByTagName(id).item(0);
+					if (node == null)
+						throw new Exception("No puede encontrar el nodo: " + id);
 							
 					XMLObject object = factory.newXMLObject(Collections.singletonList(new DOMStructure(node)), id, null, null);
 
