@@ -91,34 +91,36 @@ public class CopyOftestSinFirma {
 
     public static byte[] getBytesFromFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
+        try {
+            // Get the size of the file
+            long length = file.length();
 
-        // Get the size of the file
-        long length = file.length();
+            // The array is sized from the reported length cast to int, so the file must be smaller
+            // than 2 GiB.
+            byte[] bytes = new byte[(int) length];
 
-        // The array is sized from the reported length cast to int, so the file must be smaller
-        // than 2 GiB.
-        byte[] bytes = new byte[(int) length];
+            // Read in the bytes
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than asked for; loop until the array is full or read returns
+            // -1 at end of stream.
+            while (offset < bytes.length
+                    && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
 
-        // Read in the bytes
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than asked for; loop until the array is full or read returns
-        // -1 at end of stream.
-        while (offset < bytes.length
-                && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-            offset += numRead;
+            // Ensure all the bytes have been read in
+            if (offset < bytes.length) {
+                // Reached when the stream ended before the reported length was read.
+                throw new IOException("Could not completely read file "
+                        + file.getName());
+            }
+
+            return bytes;
+        } finally {
+            // Close the input stream
+            is.close();
         }
-
-        // Ensure all the bytes have been read in
-        if (offset < bytes.length) {
-            // Reached when the stream ended before the reported length was read.
-            throw new IOException("Could not completely read file "
-                    + file.getName());
-        }
-
-        // Close the input stream and return bytes
-        is.close();
-        return bytes;
     }
 
     public static String sendSoapMessage(SOAPMessage soapMessage, String endpointURL, String soapAction) throws Exception {

@@ -123,21 +123,24 @@ public static String soapMessageToString(SOAPMessage message){
  */
 public static byte[] getBytesFromFile(File file) throws IOException {
     InputStream is = new FileInputStream(file);
-    long length = file.length();
-    byte[] bytes = new byte[(int)length];
+    try {
+        long length = file.length();
+        byte[] bytes = new byte[(int)length];
 
-    int offset = 0;
-    int numRead = 0;
-    while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
-        offset += numRead;
-    }
+        int offset = 0;
+        int numRead = 0;
+        while (offset < bytes.length && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
+            offset += numRead;
+        }
     
-    if (offset < bytes.length) {
-        throw new IOException("Could not completely read file "+file.getName());
-    }
+        if (offset < bytes.length) {
+            throw new IOException("Could not completely read file "+file.getName());
+        }
 
-    is.close();
-    return bytes;
+        return bytes;
+    } finally {
+        is.close();
+    }
 }
 
 	public static String sendSoapMessage(SOAPMessage soapResponse, String destination, String action) throws Exception {

@@ -84,8 +84,7 @@ public class Index  extends JFrame {
 				System.out.println("PROXY_HOST:" + PROXY_HOST);
 			}
 			if(instancia[i].startsWith("--proxy-port=")) {
-				// Only the port flag turns the proxy on. The host flag must also be given, because
-				// System.setProperty throws NullPointerException on a null value.
+				// Only the port flag turns the proxy on; without the host flag no proxy is set.
 				ACTIVA_PROXY = true;
 				PROXY_PORT = instancia[i].split("=")[1];
 				System.out.println("PROXY_PORT:" + PROXY_PORT);
@@ -111,7 +110,7 @@ public class Index  extends JFrame {
 			}
 		}
 		
-		if(ACTIVA_PROXY) {
+		if(ACTIVA_PROXY && PROXY_HOST != null) {
 			System.setProperty("http.proxyHost", PROXY_HOST);
 			System.setProperty("http.proxyPort", PROXY_PORT);
 

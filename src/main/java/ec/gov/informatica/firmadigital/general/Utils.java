@@ -253,22 +253,25 @@ public class Utils {
 	 */
 	public static void dumpDocument(Node rootNode,String rutaArchivoSalida) throws Exception {
 		  OutputStream os = new FileOutputStream(rutaArchivoSalida);
-		  javax.xml.transform.TransformerFactory tf = javax.xml.transform.TransformerFactory.newInstance();
-		  Transformer transformer = tf.newTransformer();
-		  transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-		  transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		  transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+		  try {
+			  javax.xml.transform.TransformerFactory tf = javax.xml.transform.TransformerFactory.newInstance();
+			  Transformer transformer = tf.newTransformer();
+			  transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			  transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+			  transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 
-		  DOMSource source = new DOMSource(rootNode);
-		  StreamResult result = new StreamResult(os);
+			  DOMSource source = new DOMSource(rootNode);
+			  StreamResult result = new StreamResult(os);
 
-		  transformer.transform(source, result);
-		  if (null != os)
-		  {
-			  try {
-				  os.close();
-			  } catch (IOException e) {
-				  e.printStackTrace();
+			  transformer.transform(source, result);
+		  } finally {
+			  if (null != os)
+			  {
+				  try {
+					  os.close();
+				  } catch (IOException e) {
+					  e.printStackTrace();
+				  }
 			  }
 		  }
 	}
@@ -1341,16 +1344,19 @@ public class Utils {
     	
     	/****extraer archivos del Zip****/   	    	    
 		ZipInputStream zis = new ZipInputStream(new FileInputStream(pathZip));	
-		//get the zipped file list entry
-		ZipEntry ze = zis.getNextEntry();
-		int contador=0;
-		while(ze!=null){				
-			if (!ze.isDirectory()) contador++;
-			ze = zis.getNextEntry();
+		try {
+			//get the zipped file list entry
+			ZipEntry ze = zis.getNextEntry();
+			int contador=0;
+			while(ze!=null){				
+				if (!ze.isDirectory()) contador++;
+				ze = zis.getNextEntry();
+			}
+			zis.closeEntry();
+			return contador;
+		} finally {
+			zis.close();
 		}
-		zis.closeEntry();
-		zis.close();
-		return contador;
 	}
     
     /**
@@ -1365,17 +1371,19 @@ public class Utils {
 		 	@SuppressWarnings("rawtypes")
 			List list = new ArrayList();	    
 		    ZipInputStream zis = new ZipInputStream(new FileInputStream(pathZip));
-		    
-		    //get the zipped file list entry
-		    ZipEntry ze = zis.getNextEntry();
-		    	    
-		    while(ze!=null){	    	   		    	  		    	
-		    	byte[] b = toZipInputStreamToByte(zis);
-		    	if (!ze.isDirectory()) list.add(b);	    	
-		        ze = zis.getNextEntry();
-		    }	        
-		    zis.closeEntry();
-		    zis.close();
+		    try {
+		    	//get the zipped file list entry
+		    	ZipEntry ze = zis.getNextEntry();
+		    	
+		    	while(ze!=null){
+		    		byte[] b = toZipInputStreamToByte(zis);
+		    		if (!ze.isDirectory()) list.add(b);
+		    		ze = zis.getNextEntry();
+		    	}
+		    	zis.closeEntry();
+		    } finally {
+		    	zis.close();
+		    }
 		    return list;
     }
     
@@ -1425,45 +1433,50 @@ public class Utils {
          
          //get the zip file content         
          ZipInputStream zis = new ZipInputStream(new FileInputStream(pathZip));
-         //get the zipped file list entry
-         ZipEntry ze = zis.getNextEntry();
+         try {
+             //get the zipped file list entry
+             ZipEntry ze = zis.getNextEntry();
          
-         while(ze!=null){
+             while(ze!=null){
         	 
-            String fileName = ze.getName();
-            File newFile = new File(directorio + File.separator + fileName);
-            if (!isInsideDirectory(folder, newFile)) {
-            	zis.close();
-            	throw new IOException("La entrada del zip esta fuera del directorio de destino: " + fileName);
-            }
-            if (ze.isDirectory()) {
-            	newFile.mkdirs();
-            	ze = zis.getNextEntry();
-            	continue;
-            }
+                String fileName = ze.getName();
+                File newFile = new File(directorio + File.separator + fileName);
+                if (!isInsideDirectory(folder, newFile)) {
+                	throw new IOException("La entrada del zip esta fuera del directorio de destino: " + fileName);
+                }
+                if (ze.isDirectory()) {
+                	newFile.mkdirs();
+                	ze = zis.getNextEntry();
+                	continue;
+                }
             
-            System.out.println("file unzip : "+ newFile.getAbsoluteFile());
-            System.out.println("file getAbsolutePath : "+ newFile.getAbsolutePath());
-            list.add(newFile.getAbsolutePath());
+                System.out.println("file unzip : "+ newFile.getAbsoluteFile());
+                System.out.println("file getAbsolutePath : "+ newFile.getAbsolutePath());
+                list.add(newFile.getAbsolutePath());
             
-            //create all non exists folders
-            //else you will hit FileNotFoundException for compressed folder
-            new File(newFile.getParent()).mkdirs();
+                //create all non exists folders
+                //else you will hit FileNotFoundException for compressed folder
+                new File(newFile.getParent()).mkdirs();
 
-            FileOutputStream fos = new FileOutputStream(newFile);
+                FileOutputStream fos = new FileOutputStream(newFile);
 
-            int len;
-            while ((len = zis.read(buffer)) > 0) {
-       		fos.write(buffer, 0, len);
-           }
-            fos.close();   
+                int len;
+                try {
+                    while ((len = zis.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                }
             
             
-            ze = zis.getNextEntry();
+                ze = zis.getNextEntry();
+             }
+
+             zis.closeEntry();
+         } finally {
+             zis.close();
          }
-
-         zis.closeEntry();
-         zis.close();        
          
          return list;    
 
@@ -1777,7 +1790,7 @@ public class Utils {
     		if(ProcessResult == null || "".equals(ProcessResult));
     		else msgUsuario=msgUsuario+ProcessResult; 
     		if(FunctionCode == null || "".equals(FunctionCode));
-    		else msgUsuario=ProcessResult; 
+    		else msgUsuario=msgUsuario+FunctionCode; 
     		
     	}
     	
