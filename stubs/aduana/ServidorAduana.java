@@ -44,7 +44,6 @@ import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.XMLCryptoContext;
-import javax.xml.crypto.dsig.Reference;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -178,7 +177,7 @@ public class ServidorAduana {
             ctx.setIdAttributeNS(body, WSU, "Id");
         }
         XMLSignature firma = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
-        if (id.isEmpty() || firma.getSignedInfo().getReferences().stream().noneMatch(r -> ("#" + id).equals(((Reference) r).getURI()))) {
+        if (id.isEmpty() || firma.getSignedInfo().getReferences().stream().noneMatch(r -> ("#" + id).equals(r.getURI()))) {
             throw new Exception("la firma no cubre el Body");
         }
         return validar(firma, ctx);
@@ -203,7 +202,7 @@ public class ServidorAduana {
             boolean valorOk = firma.getSignatureValue().validate(ctx);
             throw new Exception(valorOk ? "el resumen de una referencia no coincide" : "el valor de la firma no es valido");
         }
-        return nombre((X509Certificate) ((SelectorX509.Resultado) firma.getKeySelectorResult()).certificado);
+        return nombre(((SelectorX509.Resultado) firma.getKeySelectorResult()).certificado);
     }
 
     /** Takes the key from the X509Certificate carried in the signature's KeyInfo. */

@@ -629,7 +629,7 @@ public class ProgressSendEdoc extends JPanel {
 		// ARG1_INI is "<arg1>", six characters, so +6 starts right after the tag. Both tags must
 		// be present, or substring throws.
 		if(soapMensaje.indexOf(ARG1_INI) != -1)
-		    arg0SinFirmar = Utils.getArg1SinArchivo((String)soapMensaje.substring(soapMensaje.indexOf(ARG1_INI) + 6, soapMensaje.indexOf(ARG1_FIN)));
+		    arg0SinFirmar = Utils.getArg1SinArchivo(soapMensaje.substring(soapMensaje.indexOf(ARG1_INI) + 6, soapMensaje.indexOf(ARG1_FIN)));
         MessageFactory messageFactory = MessageFactory.newInstance();
         SOAPMessage soapMessage = messageFactory.createMessage(new MimeHeaders(), soapMsg);
         soapMsg.reset();
@@ -964,7 +964,7 @@ public class ProgressSendEdoc extends JPanel {
 		X509Certificate[] certificateChain = new X509Certificate[1];
 		// The chain holds only the signer's certificate. SignerInfo finds it by issuer name plus
 		// serial number.
-		certificateChain[0] = (X509Certificate) certificadoPublico;
+		certificateChain[0] = certificadoPublico;
 		BigInteger serialNumber = certificateChain[0].getSerialNumber();
 		
 		// 7. Datos firmados completos.
@@ -1130,7 +1130,7 @@ public class ProgressSendEdoc extends JPanel {
 			jbEnviar.setEnabled(false);
 			int rowCount = Index.getJtpTablePanelBandejaDoc().getJTable().getRowCount();
 			
-			p11 = (P11AccessManager)Index.getP11AccessManager();
+			p11 = Index.getP11AccessManager();
 			 Index.getStatusPanel().getJpContrasenia().getText();
 			 
 			
@@ -1154,7 +1154,7 @@ public class ProgressSendEdoc extends JPanel {
 			
 			 for(int x=0;x<rowCount;x++){
 				 // Column 0 holds a Boolean, compared through its text "true".
-				 if("true".equals((String)Index.getJtpTablePanelBandejaDoc().getJTable().getValueAt(x, 0).toString())){
+				 if("true".equals(Index.getJtpTablePanelBandejaDoc().getJTable().getValueAt(x, 0).toString())){
 					 haySeleccion = true;
 					 // Only checked rows still in the initial state count. This is the progress
 					 // denominator, so it is at least 1 whenever a row passes the test below.
@@ -1507,7 +1507,7 @@ public class ProgressSendEdoc extends JPanel {
 		System.out.println("urlWs final:"+urlWs);
 		// Column 6 holds the ByteArrayInputStream object, not a copy. Every reader calls reset()
 		// afterwards so the next reader starts again at byte 0.
-		filaxGrid = (Object[]) new Object[]{true /* check */, 
+		filaxGrid = new Object[]{true /* check */, 
 				smtNo /* numero de entrega */,
 				user /* usuario */,
 				rcsd_edoc_afr_cd /* rcsdEdocAfrCd */, 

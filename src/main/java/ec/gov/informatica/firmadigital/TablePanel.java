@@ -145,7 +145,7 @@ public class TablePanel extends JPanel {
 
                 if (this.jTable.getModel().getValueAt(row, 2) != null) {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                    String desdeFecha = (String) this.jTable.getModel().getValueAt(row, 2).toString();
+                    String desdeFecha = this.jTable.getModel().getValueAt(row, 2).toString();
                     String today = sdf.format(new java.util.Date());
                     Date dateAfter, dateToday;
                     try {

@@ -143,7 +143,7 @@ public class FirmadorXml
 		signature.getElement().setAttributeNS( "http://www.w3.org/2000/xmlns/", "xmlns:xsi","http://www.w3.org/2001/XMLSchema-instance");
 		signature.getElement().setAttributeNS( "http://www.w3.org/2001/XMLSchema-instance", "xsi:schemaLocation","http://www.w3.org/2000/09/xmldsig# http://www.w3.org/TR/REC-xmldsig-core/xmldsig-core-schema.xsd");
 			    
-	    Element elementXml = (Element) doc.getDocumentElement();
+	    Element elementXml = doc.getDocumentElement();
 	    ObjectContainer oc = new ObjectContainer(doc);
 	    oc.appendChild(elementXml);
 	    oc.setId("wcodocu");
