@@ -1209,7 +1209,7 @@ public class ProgressSendEdoc extends JPanel {
 								// signedInfo is non-empty.
 								if (signedInfo != null && !"".endsWith(signedInfo)) {
 									Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(Mensajes.getById("bandeja.doc.col.5.3"),row, TablePanelBandejaDoc.COLUMNA_ESTADO);
-									Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(Mensajes.getById("bandeja.doc.col.8.2"),row, 8);
+									Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(Mensajes.getById("bandeja.doc.col.8.2"),row, TablePanelBandejaDoc.COLUMNA_OBSERVACION);
 									Index.getJtpTablePanelBandejaDoc().getJTable().repaint();
 									// Such rows get the 5.3 state and the 8.2 text without being
 									// sent. continue skips i++, so they never count toward the
@@ -1248,7 +1248,7 @@ public class ProgressSendEdoc extends JPanel {
 							ie.printStackTrace();
 							String mensaje = Mensajes.getById("buttonpanel.msg.error.cancela.envio.usuario")+" DETALLE DEL ERROR: [" + ie.getMessage() +"] \n\nFecha Proceso: ["+new Date().toString()+"]";
 							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(Mensajes.getById("bandeja.doc.col.5.3"),row, TablePanelBandejaDoc.COLUMNA_ESTADO);
-							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(mensaje,row, 8);
+							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(mensaje,row, TablePanelBandejaDoc.COLUMNA_OBSERVACION);
 							Index.getJtpTablePanelBandejaDoc().getJTable().repaint();						
 						}catch(SOAPException soape){
 							soape.printStackTrace();
@@ -1256,13 +1256,13 @@ public class ProgressSendEdoc extends JPanel {
 									(String)Index.getJtpTablePanelBandejaDoc().getJTable().getValueAt(row, 7));
 									String mensaje = mensajeError+" ERROR DOCUMENTO: [" + soape.getMessage()+"] \n\nFecha Proceso: ["+new Date().toString()+"]";
 							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(Mensajes.getById("bandeja.doc.col.5.3"),row, TablePanelBandejaDoc.COLUMNA_ESTADO);
-							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(mensaje,row, 8);
+							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(mensaje,row, TablePanelBandejaDoc.COLUMNA_OBSERVACION);
 							Index.getJtpTablePanelBandejaDoc().getJTable().repaint();						
 						}catch(Exception ee){
 							ee.printStackTrace();
 							String mensaje = ee.getMessage()+"\n\nFecha Proceso: ["+new Date().toString()+"]";
 							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(Mensajes.getById("bandeja.doc.col.5.3"),row, TablePanelBandejaDoc.COLUMNA_ESTADO);
-							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(mensaje,row, 8);
+							Index.getJtpTablePanelBandejaDoc().getJTable().setValueAt(mensaje,row, TablePanelBandejaDoc.COLUMNA_OBSERVACION);
 							Index.getJtpTablePanelBandejaDoc().getJTable().repaint();						
 						}
 					  i++;

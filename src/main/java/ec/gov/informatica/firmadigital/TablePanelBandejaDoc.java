@@ -113,7 +113,7 @@ public class TablePanelBandejaDoc extends JPanel{
             public boolean isCellEditable(int row, int col) {
                 if (col == 0) {
                     return true;
-                } else if (col == 8) {
+                } else if (col == COLUMNA_OBSERVACION) {
                     return true;
                 } else {
                     return false;
@@ -130,8 +130,8 @@ public class TablePanelBandejaDoc extends JPanel{
             jTable.getColumnModel().getColumn(i).setCellRenderer(new DatosRenderer());
         }
         TablePanelBandejaDocPopupEditor tablaeditor = new TablePanelBandejaDocPopupEditor();
-        jTable.getColumnModel().getColumn(8).setCellEditor(tablaeditor);
-        jTable.getColumnModel().getColumn(8).setCellRenderer(new TablePanelBandejaDocPopupEditorRenderObs());
+        jTable.getColumnModel().getColumn(COLUMNA_OBSERVACION).setCellEditor(tablaeditor);
+        jTable.getColumnModel().getColumn(COLUMNA_OBSERVACION).setCellRenderer(new TablePanelBandejaDocPopupEditorRenderObs());
         
         // The header of column 0 uses its own renderer, which receives the table and the column
         // index.

@@ -68,7 +68,7 @@ public class EnvioTest {
             assertEquals(esperado[r][0], t.getValueAt(r, 1));
             assertEquals(esperado[r][1], t.getValueAt(r, 3));
             assertEquals(esperado[r][2], t.getValueAt(r, 4));
-            assertEquals("PENDIENTE", t.getValueAt(r, 5));
+            assertEquals("PENDIENTE", t.getValueAt(r, TablePanelBandejaDoc.COLUMNA_ESTADO));
             assertEquals("http://localhost:8090/" + esperado[r][3], t.getValueAt(r, 7));
         }
         Exception e = assertThrows(Exception.class, () -> panel().setGridXml(ejemplo("sin-entrega.xml"), new JDialog()));
@@ -106,8 +106,8 @@ public class EnvioTest {
         cargar(archivos);
         enviar();
         for (int r = 0; r < rutas.length; r++) {
-            String obs = (String) tabla().getValueAt(r, 8);
-            assertEquals("ENVIADO", tabla().getValueAt(r, 5), rutas[r][0] + ": " + obs);
+            String obs = (String) tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_OBSERVACION);
+            assertEquals("ENVIADO", tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_ESTADO), rutas[r][0] + ": " + obs);
             for (int i = 1; i < rutas[r].length; i++) {
                 assertTrue(obs.contains(rutas[r][i]), rutas[r][0] + " sin [" + rutas[r][i] + "]: " + obs);
             }
@@ -123,7 +123,7 @@ public class EnvioTest {
                 .replace("&lt;/Declaracion&gt;", "&lt;/d:Declaracion&gt;"));
         enviar();
         for (int r = 0; r < 2; r++) {
-            assertEquals("ENVIADO", tabla().getValueAt(r, 5), (String) tabla().getValueAt(r, 8));
+            assertEquals("ENVIADO", tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_ESTADO), (String) tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_OBSERVACION));
         }
     }
 
@@ -135,8 +135,8 @@ public class EnvioTest {
         String[] mensajes = {"No se permite enviar documentos de tipo temporal", "ya se encuentra firmado",
             "El servicio [nullkey] no esta implementado"};
         for (int r = 0; r < mensajes.length; r++) {
-            assertEquals("ERROR", tabla().getValueAt(r, 5));
-            assertTrue(((String) tabla().getValueAt(r, 8)).contains(mensajes[r]), (String) tabla().getValueAt(r, 8));
+            assertEquals("ERROR", tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_ESTADO));
+            assertTrue(((String) tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_OBSERVACION)).contains(mensajes[r]), (String) tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_OBSERVACION));
         }
     }
 
@@ -147,9 +147,9 @@ public class EnvioTest {
             cargar("5e-vue-simple.xml");
             agregarFila(texto("5a-ecuapass.xml").replace("UserOcesCd>01<", "UserOcesCd>29<"));
             enviar();
-            assertEquals("ENVIADO", tabla().getValueAt(0, 5));
-            assertTrue(((String) tabla().getValueAt(0, 8)).contains("arg0 sin firma, segun isSign"));
-            assertTrue(((String) tabla().getValueAt(1, 8)).contains("el sobre SOAP no esta firmado"));
+            assertEquals("ENVIADO", tabla().getValueAt(0, TablePanelBandejaDoc.COLUMNA_ESTADO));
+            assertTrue(((String) tabla().getValueAt(0, TablePanelBandejaDoc.COLUMNA_OBSERVACION)).contains("arg0 sin firma, segun isSign"));
+            assertTrue(((String) tabla().getValueAt(1, TablePanelBandejaDoc.COLUMNA_OBSERVACION)).contains("el sobre SOAP no esta firmado"));
         } finally {
             aduana.vueNoFirma.clear();
         }
@@ -157,9 +157,9 @@ public class EnvioTest {
         try {
             cargar("ya-firmado.xml", "5c-despacho-grande.xml");
             enviar();
-            assertEquals("ERROR", tabla().getValueAt(0, 5));
-            assertTrue(((String) tabla().getValueAt(0, 8)).contains("firma del sobre: la firma no cubre el Body"));
-            assertTrue(((String) tabla().getValueAt(1, 8)).contains("firma del sobre: el sobre SOAP no esta firmado"));
+            assertEquals("ERROR", tabla().getValueAt(0, TablePanelBandejaDoc.COLUMNA_ESTADO));
+            assertTrue(((String) tabla().getValueAt(0, TablePanelBandejaDoc.COLUMNA_OBSERVACION)).contains("firma del sobre: la firma no cubre el Body"));
+            assertTrue(((String) tabla().getValueAt(1, TablePanelBandejaDoc.COLUMNA_OBSERVACION)).contains("firma del sobre: el sobre SOAP no esta firmado"));
         } finally {
             Index.ENVIA_SOAP_FIRMADO = true;
         }
@@ -194,7 +194,7 @@ public class EnvioTest {
         }
         String[] estados = {"ENVIADO", "ENVIADO", "PENDIENTE", "PENDIENTE"};
         for (int r = 0; r < estados.length; r++) {
-            assertEquals(estados[r], tabla().getValueAt(r, 5), (String) tabla().getValueAt(r, 8));
+            assertEquals(estados[r], tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_ESTADO), (String) tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_OBSERVACION));
         }
     }
 
@@ -235,7 +235,7 @@ public class EnvioTest {
                 }
             }
             for (int r = 0; r < tabla().getRowCount(); r++) {
-                if ("PENDIENTE".equals(tabla().getValueAt(r, 5))) return null;
+                if ("PENDIENTE".equals(tabla().getValueAt(r, TablePanelBandejaDoc.COLUMNA_ESTADO))) return null;
             }
             return enviar.isEnabled() ? true : null;
         });
