@@ -144,10 +144,10 @@ public class FirmaConArchivoCertDigitalLarge {
             sfx.firmarMensajeSoap(soapMessage);
             Document document = sfx.toDocument(soapMessage);
 
-            DOMSource m250 = new DOMSource(document);
+            DOMSource domSource = new DOMSource(document);
             // The signed DOM replaces the SOAP part content; saveChanges below commits it before
             // sending.
-            soapMessage.getSOAPPart().setContent(m250);
+            soapMessage.getSOAPPart().setContent(domSource);
 
             soapMessage.saveChanges();
             System.out.println("6. FIN firma SOAP");

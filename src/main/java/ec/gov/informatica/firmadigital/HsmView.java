@@ -43,7 +43,7 @@ public class HsmView extends JDialog {
 
     private JDialog paramJDialog = null;
 
-    private HsmViewActionListener hmsViewActionListener = null;
+    private HsmViewActionListener hsmViewActionListener = null;
 
     /**
      * Constructor de la clase.
@@ -56,7 +56,7 @@ public class HsmView extends JDialog {
         paramJDialog = paramDialog;
 
         JPanel jPanel = new JPanel();
-        hmsViewActionListener = new HsmViewActionListener(this, true, this);
+        hsmViewActionListener = new HsmViewActionListener(this, true, this);
 
         jPanel.setLayout(new BorderLayout());
         jPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
@@ -78,8 +78,8 @@ public class HsmView extends JDialog {
                 Mensajes.getById("dialog.hsm.table.column4") };
 
         // Se crea la tabla de Datos.
-        HsmList hmsList = new HsmList();
-        String[][] getDatosTabla = hmsList.getDatosTabla();
+        HsmList hsmList = new HsmList();
+        String[][] getDatosTabla = hsmList.getDatosTabla();
 
         // Instancia la clase LLenarTabla para usar su constructor y llenar la tabla.
         final LlenarTabla llenarTabla = new LlenarTabla(getDatosTabla, columnasName);
@@ -149,7 +149,7 @@ public class HsmView extends JDialog {
         jbInstall = new JButton(Mensajes.getById("dialog.hsm.installbtn"));
 
         jbInstall.setActionCommand("install");
-        jbInstall.addActionListener(hmsViewActionListener);
+        jbInstall.addActionListener(hsmViewActionListener);
 
         jPanel22.add(jbInstall);
 
@@ -167,13 +167,13 @@ public class HsmView extends JDialog {
         jbHsmOk = new JButton(Mensajes.getById("dialog.hsm.confirm"));
         jbHsmOk.setPreferredSize(new Dimension(90, 26));
         jbHsmOk.setActionCommand("hsm_ok");
-        jbHsmOk.addActionListener(hmsViewActionListener);
+        jbHsmOk.addActionListener(hsmViewActionListener);
 
         jbHsmCancel = new JButton(
                 Mensajes.getById("dialog.hsm.cancel"));
         jbHsmCancel.setPreferredSize(new Dimension(90, 26));
         jbHsmCancel.setActionCommand("hsm_cancel");
-        jbHsmCancel.addActionListener(hmsViewActionListener);
+        jbHsmCancel.addActionListener(hsmViewActionListener);
 
         jPanel3.add(jbHsmOk);
         jPanel3.add(jbHsmCancel);
@@ -253,7 +253,7 @@ public class HsmView extends JDialog {
     }
 
     public HsmViewActionListener getHsmViewActionListener() {
-        return hmsViewActionListener;
+        return hsmViewActionListener;
     }
 
     /**

@@ -17,7 +17,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 /**
- * Dialog that also handles the HSM view's buttons. jbExtaIniciado is true only after a token has
+ * Dialog that also handles the HSM view's buttons. estaIniciado is true only after a token has
  * been opened with the entered password.
  */
 @SuppressWarnings("serial")
@@ -26,7 +26,7 @@ public class HsmViewActionListener extends  JDialog implements ActionListener, W
 	private String stTokenSeleccionado = null;
 	private JDialog jdlocal = null;
 	private HsmView localHsmView;
-	private boolean jbExtaIniciado = false;
+	private boolean estaIniciado = false;
 
 	public HsmViewActionListener(JDialog dialog, boolean modal,
 			HsmView localHsmView) {
@@ -48,7 +48,7 @@ public class HsmViewActionListener extends  JDialog implements ActionListener, W
 	
 	public boolean getHsmViewActionListenerHsmOk() {
 		return
-				jbExtaIniciado;
+				estaIniciado;
 	}
 
 
@@ -56,7 +56,7 @@ public class HsmViewActionListener extends  JDialog implements ActionListener, W
 	public void actionPerformed(ActionEvent e) {
 		String actionEvent = e.getActionCommand();
 		// Reset on every action, so a stale success from an earlier "hsm_ok" never carries over.
-		jbExtaIniciado = false;
+		estaIniciado = false;
 		if(actionEvent.equals("hsm_ok")) {
 			
 			// -1 means no row is selected; return before any cell is read.
@@ -71,7 +71,7 @@ public class HsmViewActionListener extends  JDialog implements ActionListener, W
 			if (selected == -1 && ((String) table.getValueAt(selected,4)) == null) {
 				ShowDialog.showMessage(jdlocal, 
 						Mensajes.getById("dialog.hsm.selecttoken"));
-				jbExtaIniciado = false;
+				estaIniciado = false;
 				return;
 			}
 			
@@ -99,17 +99,17 @@ public class HsmViewActionListener extends  JDialog implements ActionListener, W
 						Imagenes.createImageIcon("location_hsm.jpg"));
 				if(password.equals("cancel")) {
 					password = null;
-					jbExtaIniciado = false;
+					estaIniciado = false;
 					return;
 				}
 			}while(isNull(password) || !validaToken(Index.getP11AccessManager()));
-			jbExtaIniciado = true;
+			estaIniciado = true;
 			jdlocal.dispose();
 		} else if(actionEvent.equals("hsm_cancel")) {
-			jbExtaIniciado = false;
+			estaIniciado = false;
 			jdlocal.dispose();
 		}  if(actionEvent.equals("install")){
-			jbExtaIniciado = false;
+			estaIniciado = false;
 			try{
 				JTable table = localHsmView.jTableHsmView();
 				int selected = table.getSelectedRow();
@@ -175,7 +175,7 @@ public class HsmViewActionListener extends  JDialog implements ActionListener, W
 
 	@Override
 	public void windowClosing(WindowEvent e) {
-		jbExtaIniciado = false;
+		estaIniciado = false;
 		this.dispose();
 	}
 

@@ -65,11 +65,11 @@ public class RadioButtonPanelActionListener implements ActionListener {
             HsmView hsmView = new HsmView(new JDialog());
             // A null password means no token data was entered, so the table stays empty.
             if ((hsmView.getHsmViewActionListener().getPassword() != null)) {
-                FirmaDigital spp = new FirmaDigital();
+                FirmaDigital firmaDigital = new FirmaDigital();
                 this.datosUsuarioList.clear();
                 try {
                     System.out.println("obteniendo datos del token: " + hsmView.getHsmViewActionListener().getTokenSeleccionado());
-                    this.datosUsuarioList = spp.obtieneDatosCertP11(hsmView.getHsmViewActionListener().getPassword(), Index.getP11AccessManager(), hsmView.getHsmViewActionListener().getTokenSeleccionado());
+                    this.datosUsuarioList = firmaDigital.obtieneDatosCertP11(hsmView.getHsmViewActionListener().getPassword(), Index.getP11AccessManager(), hsmView.getHsmViewActionListener().getTokenSeleccionado());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     ShowDialog.showExceptionMessage(dlg, "dialog.hsm.error.nocontrolado");
@@ -108,10 +108,10 @@ public class RadioButtonPanelActionListener implements ActionListener {
             // Only a confirmed file dialog loads data, and the file path always yields exactly one
             // row.
             if ((cerArchivo.isCertificadoEnArchivo())) {
-                FirmaDigital spp = new FirmaDigital();
+                FirmaDigital firmaDigital = new FirmaDigital();
                 this.datosUsuarioList.clear();
                 try {
-                    this.datosUsuarioList.add(spp.obtieneDatosCertArchivo(cerArchivo.getTxtPassword().getText(),
+                    this.datosUsuarioList.add(firmaDigital.obtieneDatosCertArchivo(cerArchivo.getTxtPassword().getText(),
                             cerArchivo.getTxtRutaArchivoCertificado().getText()));
                 } catch (Exception ex) {
                     ex.printStackTrace();

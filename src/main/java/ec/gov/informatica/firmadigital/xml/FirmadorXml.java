@@ -75,10 +75,9 @@ public class FirmadorXml
 				    SignatureMethod signatureMethod = factory.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null);
 				    
 				    Reference ref = factory.newReference("#wodocu", factory.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), transfs, null, null);
-				    DocumentBuilderFactory idf = DocumentBuilderFactory.newInstance();
-				    idf.setNamespaceAware(true);
+				    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				    dbf.setNamespaceAware(true);
 
-					DocumentBuilderFactory dbf = idf;
 					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -200,10 +199,9 @@ public class FirmadorXml
 				    SignatureMethod signatureMethod = factory.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null);
 				    
 				    Reference ref = factory.newReference("#" + id, factory.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null), transfs, null, null);
-				    DocumentBuilderFactory idf = DocumentBuilderFactory.newInstance();
-				    idf.setNamespaceAware(true);
+				    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				    dbf.setNamespaceAware(true);
 
-					DocumentBuilderFactory dbf = idf;
 					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
@@ -297,10 +295,9 @@ public class FirmadorXml
 				    SignatureMethod signatureMethod = factory.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null);
 				    
 				    Reference ref = factory.newReference("#" + id, factory.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null), transfs, null, null);
-				    DocumentBuilderFactory idf = DocumentBuilderFactory.newInstance();
-				    idf.setNamespaceAware(true);
+				    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+				    dbf.setNamespaceAware(true);
 
-					DocumentBuilderFactory dbf = idf;
 					dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 					dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
