@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2 and J3: the signing certificate from a .p12 file and from a PKCS#11 token (SoftHSM2), as the window joins them. */
+/** The signing certificate from a .p12 file and from a PKCS#11 token (SoftHSM2), as the window joins them. */
 public class CertificadoTest {
 
     private static final String CLAVE = "prueba123", PIN = "1234";
@@ -110,7 +110,7 @@ public class CertificadoTest {
     }
 
     /**
-     * J3 on a SoftHSM2 token holding three keys, one of whose certificates carries no policy ("N/D"): the
+     * On a SoftHSM2 token holding three keys, one of whose certificates carries no policy ("N/D"): the
      * driver table, a wrong PIN (the token's message, then the prompt again), the right PIN, two rows.
      */
     @Test

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.io.TempDir;
 import aduana.ServidorAduana;
 import ec.gov.informatica.firmadigital.general.Utils;
 
-/** J4 and J5: Cargar and Enviar of the sample e-Docs (src/test/resources/edocs/) against the customs stand-in. */
+/** Cargar and Enviar of the sample e-Docs (src/test/resources/edocs/) against the customs stand-in. */
 public class EnvioTest {
 
     static ServidorAduana aduana;
@@ -56,7 +56,7 @@ public class EnvioTest {
 
     @Test
     public void cargarLlenaUnaFilaPorSoapYExigeElNumeroDeEntrega(@TempDir Path dir) throws Exception {
-        cargar("5b-convenio.xml", "5d-info-uso.xml", "lote.zip");
+        cargar("convenio.xml", "info-uso.xml", "lote.zip");
         String[][] esperado = {
             {"2024120067000001", "120", "[067] Convenio de facilidades de pago", "cdes_svr/ws/Convenios"},
             {"N/A", "009", "[901] Registro de uso de informaci\u00f3n", "cdes_svr/ws/PortalInfoUso"},
@@ -83,7 +83,7 @@ public class EnvioTest {
     @Test
     public void zipConSuCarpetaComoEntrada() throws Exception {
         File destino = Files.createTempDirectory("carpeta").toFile();
-        assertEquals(List.of(new File(destino, "lote/5b-convenio.xml").getAbsolutePath()),
+        assertEquals(List.of(new File(destino, "lote/convenio.xml").getAbsolutePath()),
                 Utils.extraeFileOfZip("src/test/resources/edocs/carpeta.zip", destino.getPath()));
         cargar("carpeta.zip");
         assertEquals(1, tabla().getRowCount());
@@ -93,12 +93,12 @@ public class EnvioTest {
     @Test
     public void enviarPorLasCincoRutas() throws Exception {
         String[][] rutas = {
-            {"5a-ecuapass.xml", "<NameCode>001", "firma del sobre: OK", "descifrado de arg0: OK", ", aes256-cbc)", "firma de arg0: OK (1 firma"},
-            {"5b-convenio.xml", "<NameCode>001", "descifrado de arg0: OK", "firma de arg0: OK", "arg1 de 86 caracteres"},
-            {"5c-despacho-grande.xml", "<NameCode>001", "firma del sobre: OK (JUAN CARLOS PEREZ LOPEZ); firma de arg0: OK"},
-            {"5d-info-uso.xml", "Recibido: firma del sobre: OK", "PKCS#7 de cttf_orgt: OK (contenido de 8 bytes"},
-            {"5e-vue-simple.xml", "<ns2:FunctionCode>6", "firma del sobre: OK", "descifrado de arg0: OK", ", aes256-cbc)", "firma de arg0: OK", "arg1 de "},
-            {"5e-vue-multifirma.xml", "<ns2:FunctionCode>6", "descifrado de arg0: OK", "firma de arg0: OK (1 firma"}};
+            {"ecuapass.xml", "<NameCode>001", "firma del sobre: OK", "descifrado de arg0: OK", ", aes256-cbc)", "firma de arg0: OK (1 firma"},
+            {"convenio.xml", "<NameCode>001", "descifrado de arg0: OK", "firma de arg0: OK", "arg1 de 86 caracteres"},
+            {"despacho-grande.xml", "<NameCode>001", "firma del sobre: OK (JUAN CARLOS PEREZ LOPEZ); firma de arg0: OK"},
+            {"info-uso.xml", "Recibido: firma del sobre: OK", "PKCS#7 de cttf_orgt: OK (contenido de 8 bytes"},
+            {"vue-simple.xml", "<ns2:FunctionCode>6", "firma del sobre: OK", "descifrado de arg0: OK", ", aes256-cbc)", "firma de arg0: OK", "arg1 de "},
+            {"vue-multifirma.xml", "<ns2:FunctionCode>6", "descifrado de arg0: OK", "firma de arg0: OK (1 firma"}};
         String[] archivos = new String[rutas.length];
         for (int i = 0; i < rutas.length; i++) {
             archivos[i] = rutas[i][0];
@@ -117,8 +117,8 @@ public class EnvioTest {
     /** An arg0 with namespaces (a prefix, a qualified attribute) is signed as the stand-in reads it. */
     @Test
     public void arg0ConEspaciosDeNombresSeFirma() throws Exception {
-        cargar("5a-ecuapass.xml");
-        agregarFila(texto("5a-ecuapass.xml").replace("&lt;Declaracion&gt;",
+        cargar("ecuapass.xml");
+        agregarFila(texto("ecuapass.xml").replace("&lt;Declaracion&gt;",
                 "&lt;d:Declaracion xmlns:d=\"urn:aduana:declaracion\" tipo=\"IM\" d:version=\"1\"&gt;")
                 .replace("&lt;/Declaracion&gt;", "&lt;/d:Declaracion&gt;"));
         enviar();
@@ -130,7 +130,7 @@ public class EnvioTest {
     @Test
     public void temporalYaFirmadoYServicioNoImplementadoNoSeEnvian() throws Exception {
         cargar("temporal.xml", "ya-firmado.xml");
-        agregarFila(texto("5a-ecuapass.xml").replaceAll("RcsdEdoc(AfrCd|TypeCd)>[0-9]+<", "RcsdEdoc$1>999<"));
+        agregarFila(texto("ecuapass.xml").replaceAll("RcsdEdoc(AfrCd|TypeCd)>[0-9]+<", "RcsdEdoc$1>999<"));
         enviar();
         String[] mensajes = {"No se permite enviar documentos de tipo temporal", "ya se encuentra firmado",
             "El servicio [nullkey] no esta implementado"};
@@ -144,8 +144,8 @@ public class EnvioTest {
     public void envioSinFirmaPorOpcionPorUsuarioYPorLaListaVue() throws Exception {
         aduana.vueNoFirma.add("130");
         try {
-            cargar("5e-vue-simple.xml");
-            agregarFila(texto("5a-ecuapass.xml").replace("UserOcesCd>01<", "UserOcesCd>29<"));
+            cargar("vue-simple.xml");
+            agregarFila(texto("ecuapass.xml").replace("UserOcesCd>01<", "UserOcesCd>29<"));
             enviar();
             assertEquals("ENVIADO", tabla().getValueAt(0, TablePanelBandejaDoc.COLUMNA_ESTADO));
             assertTrue(((String) tabla().getValueAt(0, TablePanelBandejaDoc.COLUMNA_OBSERVACION)).contains("arg0 sin firma, segun isSign"));
@@ -155,7 +155,7 @@ public class EnvioTest {
         }
         abrir("TEST", "--soap-sign=false");
         try {
-            cargar("ya-firmado.xml", "5c-despacho-grande.xml");
+            cargar("ya-firmado.xml", "despacho-grande.xml");
             enviar();
             assertEquals("ERROR", tabla().getValueAt(0, TablePanelBandejaDoc.COLUMNA_ESTADO));
             assertTrue(((String) tabla().getValueAt(0, TablePanelBandejaDoc.COLUMNA_OBSERVACION)).contains("firma del sobre: la firma no cubre el Body"));
@@ -168,7 +168,7 @@ public class EnvioTest {
     /** Enviar counts the checked rows in its progress dialog; Cancel lets the row being sent finish and sends no other. */
     @Test
     public void elProgresoCuentaFilasYCancelarParaEntreFilas() throws Exception {
-        cargar("5a-ecuapass.xml", "5b-convenio.xml", "5c-despacho-grande.xml", "5e-vue-simple.xml");
+        cargar("ecuapass.xml", "convenio.xml", "despacho-grande.xml", "vue-simple.xml");
         tabla().setValueAt(false, 3, 0);
         // The send writes each row's observation from its own thread: the second row's holds it there.
         Semaphore retenido = new Semaphore(0), sigue = new Semaphore(0);

@@ -15,7 +15,7 @@ import javax.swing.JRadioButton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J1: the start of the program against the customs stand-in. */
+/** The start of the program against the customs stand-in. */
 public class IndexTest {
 
     @AfterEach
