@@ -297,7 +297,7 @@ public class ProgressSendEdoc extends JPanel {
 		if("S03".equals(RcsdEdocTypeCd) || "S04".equals(RcsdEdocTypeCd)
 				|| "S05".equals(RcsdEdocTypeCd) || "S07".equals(RcsdEdocTypeCd)) {
 			Document dataSing = firmadorXml.XMLSecurityCODVue(new ByteArrayInputStream(arg0.getBytes(StandardCharsets.UTF_8)), privateKey, certificadoPublico);
-			arg0 = Utils.DocumentToString(dataSing);
+			arg0 = Utils.docToString(dataSing);
 		 }
 	
 

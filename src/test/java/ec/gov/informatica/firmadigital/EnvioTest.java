@@ -56,12 +56,13 @@ public class EnvioTest {
 
     @Test
     public void cargarLlenaUnaFilaPorSoapYExigeElNumeroDeEntrega(@TempDir Path dir) throws Exception {
-        cargar("convenio.xml", "info-uso.xml", "lote.zip");
+        cargar("convenio.xml", "info-uso.xml", "lote.zip", "cod.xml");
         String[][] esperado = {
             {"2024120067000001", "120", "[067] Convenio de facilidades de pago", "cdes_svr/ws/Convenios"},
             {"N/A", "009", "[901] Registro de uso de informaci\u00f3n", "cdes_svr/ws/PortalInfoUso"},
             {"2024110101000001", "110", "[101] Declaraci\u00f3n aduanera de importaci\u00f3n", "cdes_svr/ws/RecepcionEdoc"},
-            {"2024130001000001", "130", "[130-001-REQ] Solicitud de permiso de exportaci\u00f3n", "vdes_svr/ws/SolicitudVue"}};
+            {"2024130001000001", "130", "[130-001-REQ] Solicitud de permiso de exportaci\u00f3n", "vdes_svr/ws/SolicitudVue"},
+            {"2024110101000001", "110", "[S03] Certificado de origen digital", "cdes_svr/ws/RecepcionEdoc"}};
         JTable t = tabla();
         assertEquals(esperado.length, t.getRowCount());
         for (int r = 0; r < esperado.length; r++) {
@@ -98,7 +99,8 @@ public class EnvioTest {
             {"despacho-grande.xml", "<NameCode>001", "firma del sobre: OK (JUAN CARLOS PEREZ LOPEZ); firma de arg0: OK"},
             {"info-uso.xml", "Recibido: firma del sobre: OK", "PKCS#7 de cttf_orgt: OK (contenido de 8 bytes"},
             {"vue-simple.xml", "<ns2:FunctionCode>6", "firma del sobre: OK", "descifrado de arg0: OK", ", aes256-cbc)", "firma de arg0: OK", "arg1 de "},
-            {"vue-multifirma.xml", "<ns2:FunctionCode>6", "descifrado de arg0: OK", "firma de arg0: OK (1 firma"}};
+            {"vue-multifirma.xml", "<ns2:FunctionCode>6", "descifrado de arg0: OK", "firma de arg0: OK (1 firma"},
+            {"cod.xml", "<NameCode>001", "descifrado de arg0: OK", "firma de arg0: OK (2 firma"}};
         String[] archivos = new String[rutas.length];
         for (int i = 0; i < rutas.length; i++) {
             archivos[i] = rutas[i][0];

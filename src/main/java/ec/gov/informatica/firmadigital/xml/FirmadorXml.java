@@ -351,7 +351,7 @@ public class FirmadorXml
 				    Node signature_element = (Node)XPathFactory.newInstance().newXPath().evaluate("//CODEH/CODExporter", docAux, XPathConstants.NODE);
 				    
 				    DOMSignContext domSignContext = new DOMSignContext(privateKey, signature_element);
-				    domSignContext.putNamespacePrefix("http://www.w3.org/2000/09/xmldsig# http://www.w3.org/TR/REC-xmldsig-core/xmldsig-core-schema.xsd", "xsi:schemaLocation");
+				    domSignContext.putNamespacePrefix(XMLSignature.XMLNS, "ds");
 				    signature.sign(domSignContext);
 
 				    // Retornamos el XML firmado
