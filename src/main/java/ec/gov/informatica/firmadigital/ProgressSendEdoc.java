@@ -1285,11 +1285,10 @@ public class ProgressSendEdoc extends JPanel {
 		@Override
 		protected void process(List<Integer> segmentos){
 			System.out.println("process() esta en el hilo " + Thread.currentThread().getName());
-			// Only the first value of each batch of publish calls is shown.
-			progreso.setValue(segmentos.get(0));
+			progreso.setValue(segmentos.get(segmentos.size() - 1));
 			// Rounded up from the percentage, so 1 of 3 rows (33%) reads "1 de 3".
-			int bytes = (rowSelectNoProcesadosEnviar * segmentos.get(0) + 99) / 100;
-			String texto = bytes + " de " + rowSelectNoProcesadosEnviar + " Procesados. " + segmentos.get(0) + "% Completado.";
+			int bytes = (rowSelectNoProcesadosEnviar * segmentos.get(segmentos.size() - 1) + 99) / 100;
+			String texto = bytes + " de " + rowSelectNoProcesadosEnviar + " Procesados. " + segmentos.get(segmentos.size() - 1) + "% Completado.";
 			progreso.setString(texto);
 		}
 	
@@ -1428,9 +1427,9 @@ public class ProgressSendEdoc extends JPanel {
 		@Override
 		protected void process(List<Integer> segmentos){
 			System.out.println("process() esta en el hilo " + Thread.currentThread().getName());
-			progreso.setValue(segmentos.get(0));
-			int bytes = (rowSelectNoProcesadosCargar * segmentos.get(0) + 99) / 100;
-			String texto = bytes + " de " + rowSelectNoProcesadosCargar + " Cargados. " + segmentos.get(0) + "% Completado.";
+			progreso.setValue(segmentos.get(segmentos.size() - 1));
+			int bytes = (rowSelectNoProcesadosCargar * segmentos.get(segmentos.size() - 1) + 99) / 100;
+			String texto = bytes + " de " + rowSelectNoProcesadosCargar + " Cargados. " + segmentos.get(segmentos.size() - 1) + "% Completado.";
 			progreso.setString(texto);
 			
 		}

@@ -172,24 +172,22 @@ public class EnvioTest {
     public void elProgresoCuentaFilasYCancelarParaEntreFilas() throws Exception {
         cargar("ecuapass.xml", "convenio.xml", "despacho-grande.xml", "vue-simple.xml");
         tabla().setValueAt(false, 3, 0);
-        // The send writes each row's observation from its own thread: the first and second rows' hold it there,
-        // so each publish is shown before the next one is made.
+        // The send writes each row's observation from its own thread: the second row's holds it there.
         Semaphore retenido = new Semaphore(0), sigue = new Semaphore(0);
         TableModelListener espera = e -> {
-            if (e.getFirstRow() <= 1 && e.getColumn() == 8 && !SwingUtilities.isEventDispatchThread()) {
-                retenido.release();
+            if (e.getFirstRow() == 1 && e.getColumn() == 8 && !SwingUtilities.isEventDispatchThread()) {
+                retenido.release(2);
                 sigue.acquireUninterruptibly();
             }
         };
         tabla().getModel().addTableModelListener(espera);
         try {
             SwingUtilities.invokeAndWait(boton("Enviar")::doClick);
+            // The event thread waits for the hold too, so the publishes of both rows reach process in one batch.
+            SwingUtilities.invokeLater(retenido::acquireUninterruptibly);
             assertTrue(retenido.tryAcquire(60, TimeUnit.SECONDS));
             Window progreso = esperar(() -> dialogo("Progreso"));
             JProgressBar barra = (JProgressBar) buscar(progreso, JProgressBar.class);
-            esperar(() -> "0 de 3 Procesados. 0% Completado.".equals(barra.getString()) ? true : null);
-            sigue.release();
-            assertTrue(retenido.tryAcquire(60, TimeUnit.SECONDS));
             esperar(() -> "1 de 3 Procesados. 33% Completado.".equals(barra.getString()) ? true : null);
             SwingUtilities.invokeAndWait(((JButton) buscar(progreso, JButton.class))::doClick);
             sigue.release();
